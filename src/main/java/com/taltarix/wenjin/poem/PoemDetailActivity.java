@@ -37,7 +37,7 @@ import com.taltarix.wenjin.R;
 import com.taltarix.wenjin.db.SQLHelper;
 import com.taltarix.wenjin.game.GameHallActivity;
 import com.taltarix.wenjin.setting.TextViewVertical;
-import com.taltarix.wenjin.util.FileUtils;
+import com.taltarix.wenjin.util.NetUtil;
 import com.taltarix.wenjin.util.LogUtil;
 
 import java.io.BufferedInputStream;
@@ -492,7 +492,7 @@ public class PoemDetailActivity extends BaseActivity {
             if (down.exists()) {
                 return true;
             }
-            if (!FileUtils.isNetWorkAvaiable(PoemDetailActivity.this)) {
+            if (!NetUtil.isNetAvaliable(PoemDetailActivity.this)) {
                 // what 1 means no network. Any other value (2 here) shows the generic network
                 // error.
                 handler.sendEmptyMessage(1);

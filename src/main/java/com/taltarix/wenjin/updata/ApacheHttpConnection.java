@@ -2,6 +2,8 @@ package com.taltarix.wenjin.updata;
 
 import android.content.Context;
 
+import com.taltarix.wenjin.util.LogUtil;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;

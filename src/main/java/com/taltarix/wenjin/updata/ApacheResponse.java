@@ -1,5 +1,7 @@
 package com.taltarix.wenjin.updata;
 
+import com.taltarix.wenjin.util.LogUtil;
+
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;

@@ -3,7 +3,7 @@ package com.taltarix.wenjin.updata;
 import android.content.Context;
 import android.widget.AbsSpinner;
 
-public class HorizontalListview extends AbsSpinner{
+public abstract class HorizontalListview extends AbsSpinner{
 
 	public HorizontalListview(Context context) {
 		super(context);

@@ -10,6 +10,8 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.taltarix.wenjin.util.LogUtil;
+
 import java.util.Calendar;
 
 public class SQLHelper extends SQLiteOpenHelper {

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.taltarix.wenjin.db.SQLHelper;
+import com.taltarix.wenjin.util.LogUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -61,7 +61,7 @@ public class LoginUpdateDialog extends Dialog implements View.OnClickListener{
 			this.dismiss();
 			break;
 		case R.id.ib_login_update_confirm:
-			if(!FileUtils.isNetWorkAvaiable(context)){
+			if(!NetUtil.isNetAvaliable(context)){
 				Toast.makeText(context, "无网络,请检查您的网络情况！", Toast.LENGTH_SHORT).show();
 				break;
 			}

@@ -1,0 +1,27 @@
+package com.taltarix.wenjin;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartActivityTest {
+
+	private String launch() {
+		StartActivity start = Robolectric.buildActivity(StartActivity.class).create().get();
+		Intent next = shadowOf(start).getNextStartedActivity();
+		return next.getComponent().getClassName();
+	}
+
+	@Test
+	public void firstRunOpensTheGuideThenTheMainScreen() {
+		assertEquals(WelcomeActivity.class.getName(), launch());
+		assertEquals(MainActivity.class.getName(), launch());
+	}
+}

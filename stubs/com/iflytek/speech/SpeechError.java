@@ -1,0 +1,5 @@
+// Stand-in for iFlytek's speech error (a device speech service, not rebuilt).
+package com.iflytek.speech;
+
+public class SpeechError {
+}
