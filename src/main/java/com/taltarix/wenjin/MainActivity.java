@@ -19,6 +19,7 @@ import cn.sharesdk.framework.ShareSDK;
 
 import com.taltarix.wenjin.game.GameHallActivity;
 import com.taltarix.wenjin.net.ApacheHttpConnection;
+import com.taltarix.wenjin.net.Constant;
 import com.taltarix.wenjin.net.ResponseJSON;
 import com.taltarix.wenjin.poem.FavouriteActivity;
 import com.taltarix.wenjin.poem.PoemListActivity;
@@ -196,7 +197,7 @@ public class MainActivity extends BaseActivity {
 			try {
 				String resultStr="";
 				resultStr=ApacheHttpConnection
-						.doGet(null, "http://203.0.113.10:8081/wenjin/version/0/updateVersion").getResult().trim();
+						.doGet(null, Constant.UPDATE).getResult().trim();
 				StringBuffer sb=new StringBuffer(resultStr);
 				int index=sb.lastIndexOf(",");
 				if(index!=-1){
@@ -207,7 +208,7 @@ public class MainActivity extends BaseActivity {
 				ResponseJSON resonse = new ResponseJSON(resultBody);
 				if (resonse.isSuccess()) {
 					
-					return "http://203.0.113.10:8081"+resonse.getData().getString("updateUrl")+"@"+resonse.getData().getString("description")+"@"+resonse.getData().getString("version");
+					return Constant.HOST+resonse.getData().getString("updateUrl")+"@"+resonse.getData().getString("description")+"@"+resonse.getData().getString("version");
 				}
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();

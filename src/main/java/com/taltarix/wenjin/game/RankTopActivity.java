@@ -18,6 +18,7 @@ import com.taltarix.wenjin.R;
 import com.taltarix.wenjin.WenJinApplication;
 import com.taltarix.wenjin.beans.User;
 import com.taltarix.wenjin.net.ApacheHttpConnection;
+import com.taltarix.wenjin.net.Constant;
 import com.taltarix.wenjin.net.ResponseJSON;
 import com.taltarix.wenjin.util.LogUtil;
 
@@ -88,7 +89,7 @@ public class RankTopActivity extends BaseActivity {
 			@Override
 			public void run() {
 
-				String param = "http://203.0.113.10:8081/wenjin/member/rankingList";
+				String param = Constant.GET_SUPY;
 
 				try {
 

@@ -1,7 +1,8 @@
 package com.taltarix.wenjin.net;
 
 public class Constant {
-    public static final String HOST = "http://203.0.113.1:8081";
+    // 服务器地址：系统属性wenjin.host，默认为线上服务器
+    public static final String HOST = System.getProperty("wenjin.host", "http://203.0.113.10:8081");
 
     public static final String REGIST_DEVICE = HOST + "/wenjin/member/registerEquipment?";
     public static final String REGIST_USER = HOST + "/wenjin/member/register?";

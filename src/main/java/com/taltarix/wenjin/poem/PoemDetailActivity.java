@@ -36,6 +36,7 @@ import com.taltarix.wenjin.BaseActivity;
 import com.taltarix.wenjin.R;
 import com.taltarix.wenjin.db.SQLHelper;
 import com.taltarix.wenjin.game.GameHallActivity;
+import com.taltarix.wenjin.net.Constant;
 import com.taltarix.wenjin.setting.TextViewVertical;
 import com.taltarix.wenjin.util.NetUtil;
 import com.taltarix.wenjin.util.LogUtil;
@@ -499,7 +500,7 @@ public class PoemDetailActivity extends BaseActivity {
                 return false;
             }
             try {
-                final URL url = new URL("http://203.0.113.10:8081" + audioUrl);
+                final URL url = new URL(Constant.HOST + audioUrl);
                 final HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
                 httpConn.setRequestMethod("GET");
                 httpConn.setDoInput(true);

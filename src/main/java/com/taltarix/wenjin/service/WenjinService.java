@@ -27,6 +27,7 @@ import com.taltarix.wenjin.beans.User;
 import com.taltarix.wenjin.db.SQLHelper;
 import com.taltarix.wenjin.game.RankPreference;
 import com.taltarix.wenjin.net.ApacheHttpConnection;
+import com.taltarix.wenjin.net.Constant;
 import com.taltarix.wenjin.net.RecomendTask;
 import com.taltarix.wenjin.net.ResponseJSON;
 import com.taltarix.wenjin.setting.SettingActivity;
@@ -368,7 +369,7 @@ public class WenjinService extends Service {
 		private boolean registDevice() throws ClientProtocolException,
 				JSONException, IOException {
 			boolean result = false;
-			String url = "http://203.0.113.10:8081/wenjin/member/registerEquipment?";
+			String url = Constant.REGIST_DEVICE;
 			TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 			String pid = PhoneUtil.getDeviceId(tm);
 			DisplayMetrics dis = getResources().getDisplayMetrics();
@@ -399,7 +400,7 @@ public class WenjinService extends Service {
 			final WenJinApplication app = (WenJinApplication) getApplication();
 
 			if (isRegiste) {
-				String url = "http://203.0.113.10:8081/wenjin/member/register?";
+				String url = Constant.REGIST_USER;
 				try {
 					TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 					final String pid = PhoneUtil.getDeviceId(tm);
@@ -458,7 +459,7 @@ public class WenjinService extends Service {
 
 		private boolean commitScore() {
 			boolean result = false;
-			String url = "http://203.0.113.10:8081/wenjin/member/getRanking?";
+			String url = Constant.GET_ORDER;
 			try {
 				WenJinApplication app = (WenJinApplication) getApplication();
 				User user = app.getUser_2();
@@ -495,7 +496,7 @@ public class WenjinService extends Service {
 		}
 
 		private boolean getRankTop() {
-			String url = "http://203.0.113.10:8081/wenjin/member/rankingList";
+			String url = Constant.GET_SUPY;
 
 			try {
 				SQLHelper.getInstance(getBaseContext()).getWritableDatabase()

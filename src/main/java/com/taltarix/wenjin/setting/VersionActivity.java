@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.taltarix.wenjin.BaseActivity;
 import com.taltarix.wenjin.R;
 import com.taltarix.wenjin.net.ApacheHttpConnection;
+import com.taltarix.wenjin.net.Constant;
 import com.taltarix.wenjin.net.ResponseJSON;
 
 public class VersionActivity extends BaseActivity {
@@ -91,7 +92,7 @@ public class VersionActivity extends BaseActivity {
 			try {
 				
 				String s = ApacheHttpConnection
-						.doGet(null, "http://203.0.113.10:8081/wenjin/version/0/updateVersion").getResult().trim();
+						.doGet(null, Constant.UPDATE).getResult().trim();
 				StringBuffer sb = new StringBuffer(s);
 				int index = sb.lastIndexOf(",");
 				if(index!=-1){
@@ -101,7 +102,7 @@ public class VersionActivity extends BaseActivity {
 				ResponseJSON res1 = new ResponseJSON(sb.toString());
 				if(res1.isSuccess()){
 					version = res1.getData().getString("version");
-					String url = "http://203.0.113.10:8081" + res1.getData().getString("updateUrl");
+					String url = Constant.HOST + res1.getData().getString("updateUrl");
 					return url;
 				}
 

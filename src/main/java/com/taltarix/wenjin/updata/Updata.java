@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.taltarix.wenjin.db.SQLHelper;
+import com.taltarix.wenjin.net.Constant;
 import com.taltarix.wenjin.util.LogUtil;
 
 import org.json.JSONArray;
@@ -24,7 +25,7 @@ public class Updata {
 		this.mHandler = mHandler;
 	}
 
-	String host = "http://203.0.113.10:8081";
+	String host = Constant.HOST;
 
 	public void startUpdata() {
 		new DBTask2().execute("");
