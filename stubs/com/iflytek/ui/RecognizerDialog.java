@@ -27,8 +27,10 @@ public class RecognizerDialog extends Dialog {
 		LinearLayout layout = new LinearLayout(context);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		words = new EditText(context);
+		words.setId(android.R.id.edit);
 		layout.addView(words);
 		Button done = new Button(context);
+		done.setId(android.R.id.button1);
 		done.setText("说完了");
 		done.setOnClickListener(new View.OnClickListener() {
 			@Override

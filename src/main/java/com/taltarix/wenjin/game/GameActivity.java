@@ -43,8 +43,8 @@ public class GameActivity extends BaseActivity implements
 	private Button nextButton;
 	private LinearLayout gameArea;
 	/**
-	 * Filled in onCreate from the bits of "type". If none of bits 1, 2 or 8 is set, the list stays
-	 * empty and next() throws on random.nextInt(0).
+	 * Filled in onCreate from the bits of "type". If none of bits 1, 2, 4 or 8 is set, the list
+	 * stays empty and next() throws on random.nextInt(0).
 	 */
 	private ArrayList<Game> game = new ArrayList<Game>(4);
 	private Game curGame;
@@ -104,7 +104,8 @@ public class GameActivity extends BaseActivity implements
 		paramType = intent.getIntExtra("type", 0);
 		mTestGrade = intent.getIntExtra("grade", 0);
 
-		// Bit 1 selects FFKGame, bit 2 LLKGame and bit 8 ProdGame. Several bits may be combined.
+		// Bit 1 selects FFKGame, bit 2 LLKGame, bit 4 VoiceGame and bit 8 ProdGame. Several bits may
+		// be combined.
 		if ((paramType & 1) != 0) {
 			FFKGame ffk = new FFKGame(gameArea);
 			ffk.setTypeFace(getTypeface());
@@ -117,6 +118,12 @@ public class GameActivity extends BaseActivity implements
 			game.add(llk);
 		}
 		
+		if ((paramType & 4) != 0) {
+			VoiceGame voice = new VoiceGame(gameArea);
+			voice.setTypeFace(getTypeface());
+			game.add(voice);
+		}
+
 		if ((paramType & 8) != 0) {
 			ProdGame prod = new ProdGame(gameArea);
 			prod.setTypeFace(getTypeface());

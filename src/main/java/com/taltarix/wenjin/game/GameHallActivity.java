@@ -57,6 +57,7 @@ public class GameHallActivity extends BaseActivity implements
 	//游戏类型
 	public static final int GAME_LB = 1;
 	public static final int GAME_LT = 2;
+	public static final int GAME_RB = 4;
 	public static final int GAME_RT = 8;
 
 	//游戏难度类型
@@ -124,6 +125,8 @@ public class GameHallActivity extends BaseActivity implements
 		checkLb.setOnCheckedChangeListener(new GameTypeCheckListener(GAME_LB));
 		CheckBox checkLt = (CheckBox) findViewById(R.id.game_type_lt);
 		checkLt.setOnCheckedChangeListener(new GameTypeCheckListener(GAME_LT));
+		CheckBox checkRb = (CheckBox) findViewById(R.id.game_type_rb);
+		checkRb.setOnCheckedChangeListener(new GameTypeCheckListener(GAME_RB));
 		CheckBox checkRt = (CheckBox) findViewById(R.id.game_type_rt);
 		checkRt.setOnCheckedChangeListener(new GameTypeCheckListener(GAME_RT));
 
@@ -344,8 +347,7 @@ public class GameHallActivity extends BaseActivity implements
 		testGrade.setVisibility(View.VISIBLE);
 		testType.setVisibility(View.GONE);
 		btnStart.setVisibility(View.GONE);
-		// Unchecking fires the type listeners, which clear their bits from gameType. game_type_rb
-		// has no listener here.
+		// Unchecking fires the type listeners, which clear their bits from gameType.
 		int[] resId = new int[] { R.id.game_type_lb, R.id.game_type_lt,
 				R.id.game_type_rb, R.id.game_type_rt };
 

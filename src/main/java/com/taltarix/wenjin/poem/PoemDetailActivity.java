@@ -106,6 +106,11 @@ public class PoemDetailActivity extends BaseActivity {
 
     private ImageView menuAudio;
 
+    /**
+     * 来电时暂停朗诵
+     */
+    private PhoneCallListener phoneCallListener;
+
     private View right;
     private View left;
 
@@ -143,6 +148,8 @@ public class PoemDetailActivity extends BaseActivity {
         fromFav = getIntent().getBooleanExtra("fromFav", false);
         type = getIntent().getIntExtra("type", 0);
         initPhoneticBtn();
+        phoneCallListener = new PhoneCallListener();
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneCallListener, PhoneStateListener.LISTEN_CALL_STATE);
         reloadPage();
         showMenuHandler();
     }
@@ -368,6 +375,7 @@ public class PoemDetailActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneCallListener, PhoneStateListener.LISTEN_NONE);
         // Releases the player and sends the resume broadcast that balances the pause broadcast
         // sent when playback started.
         if (medPlayer != null) {
@@ -870,6 +878,7 @@ public class PoemDetailActivity extends BaseActivity {
 
     private void resume() {
         if (paused) medPlayer.start();
+        paused = false;
         shouldPlay = true;
     }
 

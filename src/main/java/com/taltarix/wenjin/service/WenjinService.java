@@ -328,7 +328,7 @@ public class WenjinService extends Service {
 			}
 		}
 
-		// schedule the daily reminder at 9:00
+		// schedule the daily reminder at 9:00, or cancel it when the reminder is switched off
 		private void recomindNext() {
 			AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 			Intent startService = new Intent(getBaseContext(),
@@ -354,6 +354,10 @@ public class WenjinService extends Service {
 
 			if (System.currentTimeMillis() > trrigerTime.getTimeInMillis()) {
 				trrigerTime.add(Calendar.DAY_OF_MONTH, 1);
+			}
+			if (!SettingActivity.System.getBoolean(WenjinService.this, "set_remind", true)) {
+				am.cancel(pi);
+				return;
 			}
 			am.setRepeating(AlarmManager.RTC,
 					trrigerTime.getTimeInMillis(),
