@@ -187,6 +187,7 @@ public class WenjinServiceTest extends WenjinTestCase {
 		WenJinApplication wj = (WenJinApplication) app;
 		User player = wj.getUser_2();
 		assertEquals("服务甲", player.getName());
+		assertEquals("0-" + player.getRank(), RankPreference.instance(app).getScoreRank("服务甲"));
 		user(WenjinService.USER_LOGIN, "服务甲", true);
 		waitFor(() -> replies.size() == 2);
 		assertFalse(replies.get(1).getBooleanExtra("result", true));
