@@ -243,8 +243,8 @@ public class WenjinServiceTest extends WenjinTestCase {
 			WenjinTestRunner.startServer();
 		}
 		assertEquals(-1, sp.getLong(RecomendTask.RECOMMEND_SERVER_ID, 0));
-		assertEquals(-1, remind());
-		// a phone whose poem list differs picks another poem locally: the server's pick wins
+		assertEquals(-1, remind()); // once a day
+		// the server picks local from its 20 poems; a phone keeping 1 (or 19) picks another: the server's wins
 		SQLHelper.getInstance(app).getWritableDatabase().delete("poem_info", local == 1 ? "_id > 19" : "_id <> " + local, null);
 		sp.edit().clear().commit();
 		assertEquals(local, remind());
