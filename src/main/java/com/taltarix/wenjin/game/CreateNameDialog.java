@@ -67,12 +67,6 @@ public class CreateNameDialog extends Dialog implements View.OnClickListener {
 		View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_create_user, null);
 		setContentView(view);
 
-		receiver = new CreateNameReceiver();
-		IntentFilter filter = new IntentFilter("com.taltarix.wenjin.send.user");
-		// Paired with unregisterReceiver() in onStop(); replies arrive only while the dialog is
-		// started.
-		getContext().registerReceiver(receiver, filter);
-
 		editText = (EditText) findViewById(android.R.id.edit);
 
 		lv = (ListView) findViewById(android.R.id.list);
@@ -285,6 +279,15 @@ public class CreateNameDialog extends Dialog implements View.OnClickListener {
 			}
 		}
 
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		// Paired with unregisterReceiver() in onStop(); replies arrive only while the dialog is
+		// started, each time it is shown again too.
+		receiver = new CreateNameReceiver();
+		getContext().registerReceiver(receiver, new IntentFilter("com.taltarix.wenjin.send.user"));
 	}
 
 	@Override
