@@ -1,0 +1,109 @@
+package com.taltarix.wenjin.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.taltarix.wenjin.PhonePreference;
+import com.taltarix.wenjin.R;
+import com.taltarix.wenjin.WenJinApplication;
+import com.taltarix.wenjin.WenjinTestCase;
+import com.taltarix.wenjin.beans.User;
+import com.taltarix.wenjin.net.Constant;
+import com.taltarix.wenjin.service.WenjinService;
+
+import java.net.URL;
+import java.net.URLEncoder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+public class CreateNameDialogTest extends WenjinTestCase {
+
+	private ServiceController<WenjinService> service;
+	private GameHallActivity hall;
+
+	@Before
+	public void startService() throws Exception {
+		service = Robolectric.buildService(WenjinService.class).create();
+		waitFor(() -> PhonePreference.getInstance(app).getPID() != null);
+		hall = launch(GameHallActivity.class);
+	}
+
+	@After
+	public void stopService() {
+		service.destroy();
+	}
+
+	private CreateNameDialog open() {
+		hall.findViewById(R.id.right_top).performClick();
+		return (CreateNameDialog) ShadowDialog.getLatestDialog();
+	}
+
+	private static void enter(CreateNameDialog dialog, String name) {
+		((EditText) dialog.findViewById(android.R.id.edit)).setText(name);
+		dialog.findViewById(R.id.ok_btn).performClick();
+	}
+
+	private User user() {
+		return ((WenJinApplication) app).getUser_2();
+	}
+
+	@Test
+	public void aNewNameRegistersWithTheServer() throws Exception {
+		open().findViewById(R.id.cancel_btn).performClick();
+		final CreateNameDialog dialog = open();
+		enter(dialog, "丙新名");
+		waitFor(() -> !dialog.isShowing());
+		assertEquals("丙新名", user().getName());
+		assertEquals("0-" + user().getRank(), RankPreference.instance(app).getScoreRank("丙新名"));
+		assertEquals("欢迎：丙\n新\n名\n", ((TextView) hall.findViewById(R.id.welcome)).getText().toString());
+	}
+
+	@Test
+	public void anEmptyOrTakenNameIsRefused() throws Exception {
+		new URL(Constant.REGIST_USER + "name=" + URLEncoder.encode("丙旧名", "UTF-8") + "&pid="
+				+ PhonePreference.getInstance(app).getPID()).openStream().close();
+		CreateNameDialog dialog = open();
+		enter(dialog, " ");
+		assertEquals("请输入名字！", ((EditText) dialog.findViewById(android.R.id.edit)).getError().toString());
+		enter(dialog, "丙旧名");
+		waitFor(() -> "该名字已被使用，请换一个".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(dialog.isShowing());
+		assertNull(user());
+	}
+
+	@Test
+	public void aSavedNameLogsInAndALongPressDeletesOne() throws Exception {
+		RankPreference.instance(app).setScoreRank("丙存一", 120, "第9名");
+		RankPreference.instance(app).setScoreRank("丙存二", 5, "第10名");
+		final CreateNameDialog dialog = open();
+		ListView list = (ListView) dialog.findViewById(android.R.id.list);
+		int gone = "丙存二".equals(list.getAdapter().getItem(0)) ? 0 : 1;
+		list.getOnItemLongClickListener().onItemLongClick(list, null, gone, gone);
+		list.getAdapter().getView(gone, null, list).findViewById(R.id.btn).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("删除成功！", ShadowToast.getTextOfLatestToast());
+		assertEquals("", RankPreference.instance(app).getScoreRank("丙存二"));
+		assertEquals(1, list.getAdapter().getCount());
+		list.performItemClick(null, 0, 0);
+		dialog.findViewById(R.id.ok_btn).performClick();
+		waitFor(() -> !dialog.isShowing());
+		assertEquals("丙存一", user().getName());
+		assertEquals("第9名", user().getRank());
+		assertEquals("120", ((TextView) hall.findViewById(R.id.user_score)).getText().toString());
+	}
+}
