@@ -425,6 +425,8 @@ public class GameHallActivity extends BaseActivity implements
 	public void onLogoutClicked(View v) {
 		
 		RankPreference.instance(this).clearUserInfo();
+		// The current player lives in the Application; the keys cleared above are never written.
+		setCurrentUser(null);
 		finish();
 	}
 
