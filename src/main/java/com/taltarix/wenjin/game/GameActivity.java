@@ -324,9 +324,9 @@ public class GameActivity extends BaseActivity implements
 				}
 			});
 			scoreAnimation.startAnimation(ani);
-			int finalScore = currentUser.getScore() + questionScore ;
-			// Caps the score at Rank.LEVEL5.maxScore.
-			finalScore = Math.min(Rank.LEVEL5.maxScore, finalScore);
+			// Caps the score at Rank.LEVEL5.maxScore; the sum is taken as long so it cannot wrap
+			// past the cap.
+			int finalScore = (int) Math.min(Rank.LEVEL5.maxScore, (long) currentUser.getScore() + questionScore);
 			currentUser.setScore(finalScore);
 			RankPreference.instance(this).setUser(currentUser);
 			Log.e("gamelog", "onGameOver==" + curRank.toString() + curRank.maxScore);
