@@ -190,10 +190,11 @@ public class CreateNameDialog extends Dialog implements View.OnClickListener {
 								lastLongClickPostion = -1;
 								// A click on the same row clears the long-click marker, so only a
 								// selection elsewhere can survive a delete. That selection is kept
-								// by position, and after a removal above it, it points one row
-								// lower.
+								// by position, so a removal above it moves it up one row.
 								if (lastClickPostion == position) {
 									lastClickPostion = -1;
+								} else if (lastClickPostion > position) {
+									lastClickPostion--;
 								}
 								notifyDataSetChanged();
 								Toast.makeText(getContext(), "删除成功！", Toast.LENGTH_SHORT).show();
