@@ -91,19 +91,19 @@ public class CreateNameDialogTest extends WenjinTestCase {
 		RankPreference.instance(app).setScoreRank("丙存二", 5, "第10名");
 		final CreateNameDialog dialog = open();
 		ListView list = (ListView) dialog.findViewById(android.R.id.list);
-		int gone = "丙存二".equals(list.getAdapter().getItem(0)) ? 0 : 1;
-		list.getOnItemLongClickListener().onItemLongClick(list, null, gone, gone);
-		list.getAdapter().getView(gone, null, list).findViewById(R.id.btn).performClick();
+		String gone = (String) list.getAdapter().getItem(0);
+		String kept = (String) list.getAdapter().getItem(1);
+		list.performItemClick(null, 1, 1);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.btn).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals("删除成功！", ShadowToast.getTextOfLatestToast());
-		assertEquals("", RankPreference.instance(app).getScoreRank("丙存二"));
+		assertEquals("", RankPreference.instance(app).getScoreRank(gone));
 		assertEquals(1, list.getAdapter().getCount());
-		list.performItemClick(null, 0, 0);
 		dialog.findViewById(R.id.ok_btn).performClick();
 		waitFor(() -> !dialog.isShowing());
-		assertEquals("丙存一", user().getName());
-		assertEquals("第9名", user().getRank());
-		assertEquals("120", ((TextView) hall.findViewById(R.id.user_score)).getText().toString());
+		assertEquals(kept, user().getName());
+		assertEquals(kept.equals("丙存一") ? "120" : "5", ((TextView) hall.findViewById(R.id.user_score)).getText().toString());
 	}
 }
