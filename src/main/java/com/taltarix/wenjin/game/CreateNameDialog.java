@@ -67,12 +67,6 @@ public class CreateNameDialog extends Dialog implements View.OnClickListener {
 		View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_create_user, null);
 		setContentView(view);
 
-		receiver = new CreateNameReceiver();
-		IntentFilter filter = new IntentFilter("com.taltarix.wenjin.send.user");
-		// Paired with unregisterReceiver() in onStop(); replies arrive only while the dialog is
-		// started.
-		getContext().registerReceiver(receiver, filter);
-
 		editText = (EditText) findViewById(android.R.id.edit);
 
 		lv = (ListView) findViewById(android.R.id.list);
@@ -196,10 +190,11 @@ public class CreateNameDialog extends Dialog implements View.OnClickListener {
 								lastLongClickPostion = -1;
 								// A click on the same row clears the long-click marker, so only a
 								// selection elsewhere can survive a delete. That selection is kept
-								// by position, and after a removal above it, it points one row
-								// lower.
+								// by position, so a removal above it moves it up one row.
 								if (lastClickPostion == position) {
 									lastClickPostion = -1;
+								} else if (lastClickPostion > position) {
+									lastClickPostion--;
 								}
 								notifyDataSetChanged();
 								Toast.makeText(getContext(), "删除成功！", Toast.LENGTH_SHORT).show();
@@ -285,6 +280,15 @@ public class CreateNameDialog extends Dialog implements View.OnClickListener {
 			}
 		}
 
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		// Paired with unregisterReceiver() in onStop(); replies arrive only while the dialog is
+		// started, each time it is shown again too.
+		receiver = new CreateNameReceiver();
+		getContext().registerReceiver(receiver, new IntentFilter("com.taltarix.wenjin.send.user"));
 	}
 
 	@Override
