@@ -34,8 +34,19 @@ public class WenjinTestRunner extends RobolectricTestRunner {
 		server.stop();
 	}
 
+	/**
+	 * The server's threads take the caller's context class loader; a test's (the sandbox's) would
+	 * make DriverManager register the stand-in's SQLite driver where the stand-in cannot use it.
+	 */
 	public static void startServer() throws IOException {
-		server.start(port);
+		Thread t = Thread.currentThread();
+		ClassLoader sandbox = t.getContextClassLoader();
+		t.setContextClassLoader(WenjinTestRunner.class.getClassLoader());
+		try {
+			server.start(port);
+		} finally {
+			t.setContextClassLoader(sandbox);
+		}
 	}
 
 	@Override
