@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import cn.sharesdk.framework.ShareSDK;
 
+import com.taltarix.wenjin.db.SQLHelper;
 import com.taltarix.wenjin.game.GameHallActivity;
 import com.taltarix.wenjin.net.ApacheHttpConnection;
 import com.taltarix.wenjin.net.Constant;
@@ -97,6 +98,7 @@ public class MainActivity extends BaseActivity {
 		/** 网络可用，加载网络数据库  */
 		if (isAvailable) {
 			isUpdata =false;
+			SQLHelper.getInstance(this).closeDB();
 			deleteDatabase("wenjin");//删除已有数据库
 			mUpdata.startUpdata();
 
