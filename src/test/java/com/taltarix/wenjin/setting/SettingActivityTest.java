@@ -1,0 +1,85 @@
+package com.taltarix.wenjin.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.taltarix.wenjin.R;
+import com.taltarix.wenjin.WenJinApplication;
+import com.taltarix.wenjin.WenjinTestCase;
+import com.taltarix.wenjin.beans.User;
+import com.taltarix.wenjin.net.Constant;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class SettingActivityTest extends WenjinTestCase {
+
+	private SettingActivity setting;
+
+	private Intent tap(int item) {
+		GridView grid = (GridView) setting.findViewById(R.id.grid);
+		grid.performItemClick(grid.getChildAt(item), item, item);
+		return shadowOf(setting).getNextStartedActivity();
+	}
+
+	private <T extends Activity> T open(int item, Class<T> screen) {
+		Intent i = tap(item);
+		assertEquals(screen.getName(), i.getComponent().getClassName());
+		return launch(screen, i);
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString().replace("\n", "");
+	}
+
+	@Test
+	public void settingsOpenTheirPagesClearTheCacheSwitchAndSignOut() throws Exception {
+		SettingActivity.System.loadDefault(app);
+		((WenJinApplication) app).setUser(new User("设置者", "第9名", 0));
+		// where PoemDetailActivity keeps the recitations
+		File audio = new File(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
+				? Environment.getExternalStorageDirectory() : app.getCacheDir(), app.getPackageName() + "/audio");
+		audio.mkdirs();
+		new File(audio, "wenjinaudio1.wav").createNewFile();
+		setting = launch(SettingActivity.class);
+
+		assertEquals(7, ((ViewPager) open(0, HelpActivity.class).findViewById(R.id.viewPager)).getAdapter().getCount());
+		final VersionActivity version = open(1, VersionActivity.class);
+		assertEquals("版本更新：", text(version, R.id.version_title));
+		assertEquals("当前版本 1.0", text(version, R.id.version_this));
+		waitFor(() -> text(version, R.id.version_new).equals("最新版本 1.1"));
+		version.findViewById(R.id.version_new).performClick();
+		assertEquals(Constant.HOST + "/wenjin/download/wenjin-1.1.apk", shadowOf(version).getNextStartedActivity().getDataString());
+		open(2, AboutActivity.class);
+
+		tap(3);
+		assertEquals("清除缓存完成", ShadowToast.getTextOfLatestToast());
+		assertFalse(audio.exists());
+		tap(3);
+		assertEquals("没有缓存文件", ShadowToast.getTextOfLatestToast());
+
+		tap(4);
+		tap(5);
+		assertFalse(SettingActivity.System.getBoolean(app, SettingActivity.System.SET_REMIND, true));
+		assertFalse(SettingActivity.System.getBoolean(app, SettingActivity.System.SET_MUSIC, true));
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals("intent:set#set_music", sent.get(sent.size() - 1).getDataString());
+
+		tap(6);
+		assertNull(((WenJinApplication) app).getUser_2());
+		assertEquals("成功退出！", ShadowToast.getTextOfLatestToast());
+	}
+}
