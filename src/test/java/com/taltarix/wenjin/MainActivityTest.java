@@ -34,6 +34,7 @@ import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,6 +48,30 @@ public class MainActivityTest extends WenjinTestCase {
 		shadowOf(net()).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		return launch(MainActivity.class);
+	}
+
+	private MainActivity main;
+
+	/** Holds the app's tasks (one queue) until "read" has shown its dialog. */
+	private Dialog readOnWifi() {
+		final CountDownLatch gate = new CountDownLatch(1);
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... v) {
+				try {
+					gate.await();
+				} catch (InterruptedException e) {
+				}
+				return null;
+			}
+		}.execute();
+		main = startOnWifi();
+		press(main, 0);
+		Dialog wait = ShadowDialog.getLatestDialog();
+		assertTrue(wait.isShowing());
+		assertNull(shadowOf(main).getNextStartedActivity());
+		gate.countDown();
+		return wait;
 	}
 
 	private static String next(Activity a) {
@@ -82,29 +107,30 @@ public class MainActivityTest extends WenjinTestCase {
 	public void withWifiReadWaitsForTheServerLoad() throws Exception {
 		copyDatabase();
 		SQLHelper.getInstance(app).addToFavourite(1);
-		final CountDownLatch gate = new CountDownLatch(1);
-		new AsyncTask<Void, Void, Void>() {
-			@Override
-			protected Void doInBackground(Void... v) {
-				try {
-					gate.await();
-				} catch (InterruptedException e) {
-				}
-				return null;
-			}
-		}.execute();
-		MainActivity main = startOnWifi();
-		press(main, 0);
-		final Dialog wait = ShadowDialog.getLatestDialog();
-		assertTrue(wait.isShowing());
-		assertNull(shadowOf(main).getNextStartedActivity());
-		gate.countDown();
+		final Dialog wait = readOnWifi();
 		waitFor(() -> !wait.isShowing());
 		assertEquals(PoemListActivity.class.getName(), next(main));
 		SQLHelper db = SQLHelper.getInstance(app);
 		assertFalse(db.isAddToFavourite(1));
 		assertEquals(20, db.getPoemCount());
 		assertEquals(6, db.getLabelList().length);
+	}
+
+	@Test
+	public void withTheServerDownTheWifiLoadWaitsForIt() throws Exception {
+		WenjinTestRunner.stopServer();
+		final Dialog wait;
+		try {
+			wait = readOnWifi();
+			Thread.sleep(1000);
+			ShadowLooper.idleMainLooper();
+			assertTrue(wait.isShowing());
+		} finally {
+			WenjinTestRunner.startServer();
+		}
+		waitFor(() -> !wait.isShowing());
+		assertEquals(PoemListActivity.class.getName(), next(main));
+		assertEquals(20, SQLHelper.getInstance(app).getPoemCount());
 	}
 
 	@Test

@@ -100,11 +100,11 @@ public class Updata {
 				SQLHelper help = SQLHelper.getInstance(((ContextWrapper) mContext)
 						.getBaseContext());
 				SQLiteDatabase db = help.getWritableDatabase();
+				db.beginTransaction();
 				try {
 					ResponseJSON msg = new ResponseJSON(ApacheHttpConnection
 							.doGet(null,url).getResult());
 					if (msg.isSuccess()) {
-						db.beginTransaction();
 						JSONArray json = msg.getArrayData();
 						JSONObject tmp = null;
 						ContentValues values = null;
