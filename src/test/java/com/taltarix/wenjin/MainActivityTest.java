@@ -30,6 +30,7 @@ import com.taltarix.wenjin.util.LoginUpdateDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
@@ -40,6 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends WenjinTestCase {
 
+	private MainActivity main;
+
 	private ConnectivityManager net() {
 		return (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 	}
@@ -49,8 +52,6 @@ public class MainActivityTest extends WenjinTestCase {
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		return launch(MainActivity.class);
 	}
-
-	private MainActivity main;
 
 	/** Holds the app's tasks (one queue) until "read" has shown its dialog. */
 	private Dialog readOnWifi() {
@@ -98,7 +99,7 @@ public class MainActivityTest extends WenjinTestCase {
 		Files.write(db.toPath(), "old".getBytes());
 		final byte[] bundled = Files.readAllBytes(new File("src/main/assets/wenjin").toPath());
 		MainActivity main = launch(MainActivity.class);
-		waitFor(() -> java.util.Arrays.equals(bundled, Files.readAllBytes(db.toPath())));
+		waitFor(() -> Arrays.equals(bundled, Files.readAllBytes(db.toPath())));
 		press(main, 0);
 		assertEquals(PoemListActivity.class.getName(), next(main));
 	}
