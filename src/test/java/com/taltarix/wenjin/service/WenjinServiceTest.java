@@ -31,7 +31,10 @@ import com.taltarix.wenjin.WenjinTestRunner;
 import com.taltarix.wenjin.beans.User;
 import com.taltarix.wenjin.db.SQLHelper;
 import com.taltarix.wenjin.game.RankPreference;
+import com.taltarix.wenjin.net.ApacheHttpConnection;
+import com.taltarix.wenjin.net.Constant;
 import com.taltarix.wenjin.net.RecomendTask;
+import com.taltarix.wenjin.net.ResponseJSON;
 import com.taltarix.wenjin.poem.PoemDetailActivity;
 import com.taltarix.wenjin.setting.SettingActivity;
 
@@ -40,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -175,6 +179,17 @@ public class WenjinServiceTest extends WenjinTestCase {
 		waitFor(() -> player(s) == null);
 	}
 
+	/** The player's place in the stand-in's ranking list, as the server words it. */
+	private static String serverRank(String name) throws Exception {
+		JSONArray list = new ResponseJSON(ApacheHttpConnection.doGet(null, Constant.GET_SUPY).getResult()).getArrayData();
+		for (int i = 0; i < list.length(); i++) {
+			if (name.equals(list.getJSONObject(i).getString("name"))) {
+				return i < 3 ? new String[] { "壹名", "贰名", "叁名" }[i] : "第" + (i + 1) + "名";
+			}
+		}
+		return null;
+	}
+
 	@Test
 	public void answersTheNameScoreAndRankBroadcasts() throws Exception {
 		List<Intent> replies = replies();
@@ -197,7 +212,7 @@ public class WenjinServiceTest extends WenjinTestCase {
 		user(WenjinService.USER_COMMIT, null, true);
 		waitFor(() -> replies.size() == 3);
 		assertTrue(replies.get(2).getBooleanExtra("result", false));
-		assertEquals("99999-壹名", RankPreference.instance(app).getScoreRank("服务甲"));
+		assertEquals("99999-" + serverRank("服务甲"), RankPreference.instance(app).getScoreRank("服务甲"));
 		// a saved name logs in with what was kept
 		wj.setUser(null);
 		user(WenjinService.USER_LOGIN, "服务甲", false);
