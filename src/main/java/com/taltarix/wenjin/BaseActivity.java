@@ -194,9 +194,7 @@ public class BaseActivity extends Activity {
 	}
 
 	public static boolean isLt23Version(){
-		String v=Build.VERSION.RELEASE;
-		String numStr=v.replaceAll("[.]", "");;
-		int num=Integer.parseInt(numStr);
+		int num=Build.VERSION.SDK_INT;
 		if(num<23)
 			return true;
 		return false;

@@ -2,11 +2,13 @@ package com.taltarix.wenjin.poem;
 
 import static com.taltarix.wenjin.poem.PoemDetailActivityTest.click;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,6 +66,8 @@ public class PoemListActivityTest extends WenjinTestCase {
 	public void listsTheChosenLabelWithTodayFirstAndSearchesByName() throws Exception {
 		assertTrue(ids(view).startsWith("10* 1 2 3 4 "));
 		assertEquals(20, view.getAdapter().getCount());
+		// names are set in the app's own font (assets/hwxk.ttf)
+		assertNotSame(Typeface.DEFAULT, ((TextView) view.getAdapter().getView(1, null, view)).getTypeface());
 		list.findViewById(R.id.label_btn).performClick();
 		ViewGroup labels = (ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView();
 		labels.getChildAt(1).performClick();
