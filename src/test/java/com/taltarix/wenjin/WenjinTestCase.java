@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 
 import com.taltarix.wenjin.db.SQLHelper;
+import com.taltarix.wenjin.service.WenjinService;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 public abstract class WenjinTestCase {
 
 	protected Application app;
+	private ServiceController<WenjinService> running;
 
 	@Before
 	public void setUpPhone() throws Exception {
@@ -54,6 +57,9 @@ public abstract class WenjinTestCase {
 
 	@After
 	public void tearDownApp() throws Exception {
+		if (running != null) {
+			running.destroy();
+		}
 		Thread.setDefaultUncaughtExceptionHandler(null);
 		SQLHelper.getInstance(app).closeDB();
 		clearStatics();
@@ -93,6 +99,12 @@ public abstract class WenjinTestCase {
 			Thread.sleep(50);
 		}
 		assertTrue("timed out", condition.call());
+	}
+
+	/** Runs the background service, as the first activity starts it, until the device is registered. */
+	protected void runService() throws Exception {
+		running = Robolectric.buildService(WenjinService.class).create();
+		waitFor(() -> PhonePreference.getInstance(app).getPID() != null);
 	}
 
 	/** Copies the bundled database into place, as the first start does. */

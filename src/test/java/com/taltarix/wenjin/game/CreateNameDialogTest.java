@@ -15,16 +15,12 @@ import com.taltarix.wenjin.WenJinApplication;
 import com.taltarix.wenjin.WenjinTestCase;
 import com.taltarix.wenjin.beans.User;
 import com.taltarix.wenjin.net.Constant;
-import com.taltarix.wenjin.service.WenjinService;
 
 import java.net.URL;
 import java.net.URLEncoder;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -32,19 +28,12 @@ import org.robolectric.shadows.ShadowToast;
 
 public class CreateNameDialogTest extends WenjinTestCase {
 
-	private ServiceController<WenjinService> service;
 	private GameHallActivity hall;
 
 	@Before
 	public void startService() throws Exception {
-		service = Robolectric.buildService(WenjinService.class).create();
-		waitFor(() -> PhonePreference.getInstance(app).getPID() != null);
+		runService();
 		hall = launch(GameHallActivity.class);
-	}
-
-	@After
-	public void stopService() {
-		service.destroy();
 	}
 
 	private CreateNameDialog open() {

@@ -16,32 +16,21 @@ import com.taltarix.wenjin.WenjinTestCase;
 import com.taltarix.wenjin.WenjinTestRunner;
 import com.taltarix.wenjin.beans.User;
 import com.taltarix.wenjin.net.Constant;
-import com.taltarix.wenjin.service.WenjinService;
 
 import java.net.URL;
 import java.net.URLEncoder;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 public class RankTopActivityTest extends WenjinTestCase {
 
-	private ServiceController<WenjinService> service;
 	private GameHallActivity hall;
 
 	@Before
 	public void startService() throws Exception {
-		service = Robolectric.buildService(WenjinService.class).create();
-		waitFor(() -> PhonePreference.getInstance(app).getPID() != null);
-	}
-
-	@After
-	public void stopService() {
-		service.destroy();
+		runService();
 	}
 
 	/** Registers a player with the server and sets its score there. */
