@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
+import android.widget.TextView;
 
 import com.taltarix.wenjin.db.SQLHelper;
 import com.taltarix.wenjin.service.WenjinService;
@@ -112,5 +113,14 @@ public abstract class WenjinTestCase {
 		File db = app.getDatabasePath("wenjin");
 		db.getParentFile().mkdirs();
 		Files.copy(app.getAssets().open("wenjin"), db.toPath(), StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	/** Each line of the text is no wider than the view less its paddings (needs native graphics). */
+	protected static void assertFits(TextView t) {
+		int room = t.getWidth() - t.getTotalPaddingLeft() - t.getTotalPaddingRight();
+		assertTrue(t.getLineCount() > 0);
+		for (int i = 0; i < t.getLineCount(); i++) {
+			assertTrue(t.getText() + " is cut", t.getLayout().getLineWidth(i) <= room);
+		}
 	}
 }

@@ -25,6 +25,7 @@ import com.taltarix.wenjin.game.GameHallActivity;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 public class PoemListActivityTest extends WenjinTestCase {
@@ -63,8 +64,15 @@ public class PoemListActivityTest extends WenjinTestCase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void listsTheChosenLabelWithTodayFirstAndSearchesByName() throws Exception {
 		assertTrue(ids(view).startsWith("10* 1 2 3 4 "));
+		// every name shows whole, today's beside its marker
+		waitFor(() -> view.getChildCount() > 1);
+		ViewGroup today = (ViewGroup) view.getChildAt(0);
+		assertFits((TextView) today.getChildAt(0));
+		assertTrue(today.getChildAt(1).getWidth() > 0);
+		assertFits((TextView) view.getChildAt(1));
 		assertEquals(20, view.getAdapter().getCount());
 		// names are set in the app's own font (assets/hwxk.ttf)
 		assertNotSame(Typeface.DEFAULT, ((TextView) view.getAdapter().getView(1, null, view)).getTypeface());
