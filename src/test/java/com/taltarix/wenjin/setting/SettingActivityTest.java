@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 public class SettingActivityTest extends WenjinTestCase {
@@ -46,6 +48,7 @@ public class SettingActivityTest extends WenjinTestCase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void settingsOpenTheirPagesClearTheCacheSwitchAndSignOut() throws Exception {
 		SettingActivity.System.loadDefault(app);
 		((WenJinApplication) app).setUser(new User("设置者", "第9名", 0));
@@ -55,6 +58,12 @@ public class SettingActivityTest extends WenjinTestCase {
 		audio.mkdirs();
 		new File(audio, "wenjinaudio1.wav").createNewFile();
 		setting = launch(SettingActivity.class);
+		// 开 and 关 of both toggles show whole
+		GridView grid = (GridView) setting.findViewById(R.id.grid);
+		for (int item = 4; item <= 5; item++) {
+			assertFits((TextView) ((ViewGroup) grid.getChildAt(item)).getChildAt(1));
+			assertFits((TextView) ((ViewGroup) grid.getChildAt(item)).getChildAt(2));
+		}
 
 		assertEquals(7, ((ViewPager) open(0, HelpActivity.class).findViewById(R.id.viewPager)).getAdapter().getCount());
 		final VersionActivity version = open(1, VersionActivity.class);
