@@ -50,6 +50,8 @@ public class FFKGame extends Game implements GameActivity.OnOverListener {
     @Override
     protected void fillIn(ViewGroup container) {
         isAnswer = false;
+        count = 0;
+        lastPosition = -1;
         // At least eight lines are read; line i and line i + 4 share group i, so groups run 0 to
         // 3.
         String[] poem = PoemFactory.getInstance(context()).getConnectLines(true);

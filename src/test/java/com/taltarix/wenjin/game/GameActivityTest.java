@@ -134,6 +134,8 @@ public class GameActivityTest extends WenjinTestCase {
 		assertEquals(View.VISIBLE, game.findViewById(R.id.next).getVisibility());
 		assertEquals("0", text(game, R.id.user_score));
 		game = play(GameHallActivity.GAME_LB, 0);
+		ShadowLooper.idleMainLooper();
+		flip((GridView) game.findViewById(R.id.gv), 1);
 		ShadowLooper.idleMainLooper(35, TimeUnit.SECONDS);
 		assertEquals("答错了！继续努力哟！", text(game, R.id.game_msg));
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
@@ -142,6 +144,10 @@ public class GameActivityTest extends WenjinTestCase {
 		assertEquals(View.GONE, grid.getChildAt(1).findViewById(R.id.btn).getVisibility());
 		game.findViewById(R.id.next).performClick();
 		assertEquals(View.INVISIBLE, game.findViewById(R.id.next).getVisibility());
+		ShadowLooper.idleMainLooper();
+		grid = (GridView) game.findViewById(R.id.gv);
+		flip(grid, 2);
+		assertEquals(View.GONE, grid.getChildAt(2).findViewById(R.id.btn).getVisibility());
 	}
 
 	private int scoreAfterAWin(int type, int grade, int score) {
