@@ -185,7 +185,10 @@ public class VoiceGame extends Game implements View.OnClickListener,
 	@Override
 	public void onEnd(SpeechError error) {
 		iatDialog.dismiss();
-		onFail();
+		// A session that ends after its last results was already judged in onResults.
+		if (!isGameOvered()) {
+			onFail();
+		}
 	}
 
 	@Override
