@@ -205,6 +205,7 @@ public class PoemFactory {
 			cursor.moveToPosition(posi[i]);
 			posi[i] = cursor.getInt(0);
 		}
+		cursor.close();
 		return posi;
 	}
 	private int[] getRandom(int bound, int count) {
