@@ -160,6 +160,14 @@ public class GameActivity extends BaseActivity implements
 		initRank(false);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A round's countdown and delayed steps must not reach the views of a closed game.
+		countDownTimer.cancel();
+		handler.removeCallbacksAndMessages(null);
+	}
+
 	/**
 	 * failImg picks the "no" image of the slot instead of the "ok" one.
 	 */
