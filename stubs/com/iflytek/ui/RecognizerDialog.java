@@ -1,6 +1,6 @@
 // Stand-in for iFlytek's speech recognizer dialog (a device speech service, not rebuilt):
 // the spoken words are typed into a field in place of the microphone. "说完了" hands them to
-// onResults(list, true); cancelling ends with onEnd(error).
+// onResults(list, true) and ends the session with onEnd(null); cancelling ends with onEnd(error).
 package com.iflytek.ui;
 
 import android.app.Dialog;
@@ -38,6 +38,7 @@ public class RecognizerDialog extends Dialog {
 				ArrayList<RecognizerResult> results = new ArrayList<RecognizerResult>();
 				results.add(new RecognizerResult(words.getText().toString()));
 				listener.onResults(results, true);
+				listener.onEnd(null);
 			}
 		});
 		layout.addView(done);

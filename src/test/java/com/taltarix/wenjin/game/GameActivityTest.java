@@ -106,7 +106,7 @@ public class GameActivityTest extends WenjinTestCase {
 	}
 
 	@Test
-	public void voiceGameIsPlayedThroughTheRecognizer() throws Exception {
+	public void voiceGameIsPlayedThroughTheRecognizer() {
 		GameActivity game = play(GameHallActivity.GAME_RB, 0);
 		GridView grid = (GridView) game.findViewById(R.id.grid);
 		String hidden = null;
@@ -120,9 +120,6 @@ public class GameActivityTest extends WenjinTestCase {
 		RecognizerDialog dialog = (RecognizerDialog) ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(android.R.id.edit)).setText("我说：" + hidden);
 		dialog.findViewById(android.R.id.button1).performClick();
-		Field listener = RecognizerDialog.class.getDeclaredField("listener");
-		listener.setAccessible(true);
-		((VoiceGame) listener.get(dialog)).onEnd(null);
 		assertEquals("恭喜您，答对了！", ((TextView) game.findViewById(R.id.game_msg)).getText().toString());
 	}
 
