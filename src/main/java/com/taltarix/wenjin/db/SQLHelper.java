@@ -437,7 +437,7 @@ public class SQLHelper extends SQLiteOpenHelper {
 	/**
 	 * 获取本地推荐的古诗id
 	 * 
-	 * @return 本地推荐的古诗id不会为0，从1开始算起
+	 * @return 本地推荐的古诗id不会为0，从1开始算起；还没有古诗时为-1
 	 */
 	public long getNativeRecomend() {
 		int count = getPoemCount();
@@ -445,8 +445,8 @@ public class SQLHelper extends SQLiteOpenHelper {
 		cal.setTimeInMillis(System.currentTimeMillis());
 		int date = cal.get(Calendar.DAY_OF_YEAR);
 		// Gives 1..count and rotates daily. For example, day 45 with 120 poems gives 46, and day
-		// 365 with 100 poems gives 66. An empty poem_info throws ArithmeticException.
-		long id = (date % count) + 1;
+		// 365 with 100 poems gives 66. An empty poem_info gives -1.
+		long id = count == 0 ? -1 : (date % count) + 1;
 		return id;
 	}
 

@@ -166,7 +166,7 @@ public class SQLHelper extends SQLiteOpenHelper {
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(System.currentTimeMillis());
 		int today = cal.get(Calendar.DAY_OF_YEAR);
-		return today % count + 1;
+		return count == 0 ? -1 : today % count + 1;
 	}
 	
 }

@@ -247,6 +247,18 @@ public class WenjinServiceTest extends WenjinTestCase {
 	}
 
 	@Test
+	public void theReminderBeforeAnyPoemIsLoadedShowsNothing() throws Exception {
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		WenjinTestRunner.stopServer();
+		try {
+			new RecomendTask(app).execute("").get();
+		} finally {
+			WenjinTestRunner.startServer();
+		}
+		assertNull(shadowOf(nm).getNotification(1));
+	}
+
+	@Test
 	public void theReminderShowsTheServersPoemOnceADayOrTheLocalOneWhenTheServerIsDown() throws Exception {
 		copyDatabase();
 		long local = SQLHelper.getInstance(app).getNativeRecomend();
