@@ -78,10 +78,10 @@ public class SQLHelper extends SQLiteOpenHelper {
 
 	public Cursor getLabels(int id) {
 		String sql = "";
-		// id 0 means every label, so a poem listed under several labels appears once per label.
+		// id 0 means every label; a poem listed under several labels appears once.
 		// Rows are ordered by pid, and prev/next navigation walks that order.
 		if (id == 0) {
-			sql = "select poem_label.pid from poem_label order by pid";
+			sql = "select distinct poem_label.pid from poem_label order by pid";
 			return getWritableDatabase().rawQuery(sql, null);
 		}
 		sql = "select poem_label.pid from poem_label where poem_label.id=" + id + " order by pid";
