@@ -155,7 +155,9 @@ public class SQLHelper extends SQLiteOpenHelper {
 			if (c.getLong(0) == currId) {
 				// moveToPrevious() is false on row 0, which ends the search as "first poem".
 				if (c.moveToPrevious() && c.getPosition() != -1) {
-					return c.getLong(0);
+					long tmp = c.getLong(0);
+					c.close();
+					return tmp;
 				} else {
 					// 已经是第一首
 					break;
@@ -180,7 +182,9 @@ public class SQLHelper extends SQLiteOpenHelper {
 			if (c.getLong(0) == currId) {
 				// moveToNext() is false on the last row, which ends the search as "last poem".
 				if (c.moveToNext() && c.getPosition() != c.getCount()) {
-					return c.getLong(0);
+					long tmp = c.getLong(0);
+					c.close();
+					return tmp;
 				} else {
 					// 已经是最后一首
 					break;
@@ -238,7 +242,9 @@ public class SQLHelper extends SQLiteOpenHelper {
 			c.moveToPosition(i);
 			if (c.getLong(0) == currId) {
 				if (c.moveToNext() && c.getPosition() != c.getCount()) {
-					return c.getLong(0);
+					long tmp = c.getLong(0);
+					c.close();
+					return tmp;
 				} else {
 					// 已经是最后一首
 					break;
@@ -261,7 +267,9 @@ public class SQLHelper extends SQLiteOpenHelper {
 			c.moveToPosition(i);
 			if (c.getLong(0) == currId) {
 				if (c.moveToPrevious() && c.getPosition() != -1) {
-					return c.getLong(0);
+					long tmp = c.getLong(0);
+					c.close();
+					return tmp;
 				} else {
 					// 已经是第一首
 					break;
