@@ -118,6 +118,10 @@ public class Updata {
 						}else{
 							isNext = false;
 						}
+						//解析失败的页也不再重取
+						if(isNext){
+							pageIndex++;
+						}
 						for(int i=0;i<len;i++){
 							tmp = json.getJSONObject(i);
 							values = new ContentValues();
@@ -193,9 +197,6 @@ public class Updata {
 							}
 						}
 						db.setTransactionSuccessful();
-						if(isNext){
-							pageIndex++;
-						}
 						LogUtil.e(json.toString());
 					}
 				} catch (Exception e) {
