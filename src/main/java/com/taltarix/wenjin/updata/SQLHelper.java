@@ -54,6 +54,10 @@ public class SQLHelper extends SQLiteOpenHelper {
             
 			db.execSQL("CREATE TABLE tiku ("
 					+ "_id INTEGER PRIMARY KEY);");
+			db.execSQL("CREATE TABLE cqtk ("
+					+ "_id INTEGER PRIMARY KEY);");
+			db.execSQL("CREATE TABLE lltk ("
+					+ "_id INTEGER PRIMARY KEY);");
 			db.execSQL("CREATE TABLE favourite ("
 					+ "_id INTEGER PRIMARY KEY);");
 			db.execSQL("CREATE TABLE t_user ("
