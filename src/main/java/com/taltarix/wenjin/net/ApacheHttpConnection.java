@@ -79,13 +79,13 @@ public class ApacheHttpConnection {
 							.get(cur)), Charset.forName("UTF-8"));
 					mpEntity.addPart(new FormBodyPart(cur, stringBody));
 				}
-				if (file != null) {
-					FileBody fileBody = new FileBody(file);
-					fileBody.setWriteListener(writeLitener);
-					mpEntity.addPart(new FormBodyPart(name, fileBody));
-				}
-				request.setEntity(mpEntity);
 			}
+			if (file != null) {
+				FileBody fileBody = new FileBody(file);
+				fileBody.setWriteListener(writeLitener);
+				mpEntity.addPart(new FormBodyPart(name, fileBody));
+			}
+			request.setEntity(mpEntity);
 		} catch (UnsupportedEncodingException e) {
 			LogUtil.e(e);
 		}
