@@ -96,7 +96,7 @@ public class ApacheHttpConnection {
         HttpPost req = new HttpPost(url);
         try {
 			URL u = new URL(url);
-			StringEntity reqEntity = new StringEntity(u.getQuery());
+			StringEntity reqEntity = new StringEntity(u.getQuery() == null ? "" : u.getQuery());
 			reqEntity.setContentType("application/x-www-form-urlencoded");
 			req.setEntity(reqEntity);
 		} catch (MalformedURLException e) {

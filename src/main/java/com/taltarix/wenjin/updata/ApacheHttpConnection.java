@@ -55,7 +55,7 @@ public class ApacheHttpConnection{
 		HttpPost post = new HttpPost(url);
 		try {
 		    URL u = new URL(url);
-			StringEntity reqEntity = new StringEntity(u.getQuery());
+			StringEntity reqEntity = new StringEntity(u.getQuery() == null ? "" : u.getQuery());
 			reqEntity.setContentType("application/x-www-form-urlencoded");			
 			post.setEntity(reqEntity);
 		} catch (MalformedURLException e) {
