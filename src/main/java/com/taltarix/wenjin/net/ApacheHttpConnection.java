@@ -9,35 +9,41 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.FormBodyPart;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
 import org.json.JSONObject;
 
 public class ApacheHttpConnection {
@@ -108,8 +114,8 @@ public class ApacheHttpConnection {
     public static ApacheResponse doPost(Map<String, String> params, String url) throws ClientProtocolException, IOException {
         HttpPost request = new HttpPost(url);
         if (null != params) {
-            HttpParams httpParams = analyzeHttpGetParams(params);
-            request.setParams(httpParams);
+            List<NameValuePair> httpParams = analyzeHttpGetParams(params);
+            request.setEntity(new UrlEncodedFormEntity(httpParams, "UTF-8"));
         }
         return execute(request);
     }
@@ -132,8 +138,8 @@ public class ApacheHttpConnection {
     public static ApacheResponse doGet(Map<String, String> params, String url) throws ClientProtocolException, IOException {
         HttpGet request = new HttpGet(url);
         if (null != params) {
-            HttpParams httpParams = analyzeHttpGetParams(params);
-            request.setParams(httpParams);
+            List<NameValuePair> httpParams = analyzeHttpGetParams(params);
+            request.setURI(URI.create(url + (url.contains("?") ? "&" : "?") + URLEncodedUtils.format(httpParams, "UTF-8")));
         }
         return execute(request);
     }
@@ -182,17 +188,17 @@ public class ApacheHttpConnection {
 
     public static ApacheResponse doPut(Map<String, String> params, String url) throws ClientProtocolException, IOException {
         HttpPut request = new HttpPut(url);
-        HttpParams httpParams = analyzeHttpGetParams(params);
-        request.setParams(httpParams);
+        List<NameValuePair> httpParams = analyzeHttpGetParams(params);
+        request.setEntity(new UrlEncodedFormEntity(httpParams, "UTF-8"));
         return execute(request);
     }
 
-    private static HttpParams analyzeHttpGetParams(Map<String, String> params) {
-        HttpParams httpParams = new BasicHttpParams();
+    private static List<NameValuePair> analyzeHttpGetParams(Map<String, String> params) {
+        List<NameValuePair> httpParams = new ArrayList<NameValuePair>();
         Set<String> keys = params.keySet();
         for (Iterator<String> it = keys.iterator(); it.hasNext();) {
             String key = it.next();
-            httpParams.setParameter(key, params.get(key));
+            httpParams.add(new BasicNameValuePair(key, params.get(key)));
         }
         return httpParams;
     }

@@ -8,24 +8,31 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpEntityEnclosingRequest;
+import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -68,7 +75,7 @@ public class ApacheHttpConnection{
 	public static ApacheResponse doPost(Map<String,String> params,String url) throws ClientProtocolException, IOException {
 		HttpPost post = new HttpPost(url);
 		if(params!=null)
-			post.setParams(analyzeHttpGetParams(params));
+			post.setEntity(new UrlEncodedFormEntity(analyzeHttpGetParams(params), "UTF-8"));
 		return execute(post);
 	}
 	
@@ -88,7 +95,7 @@ public class ApacheHttpConnection{
 	public static ApacheResponse doGet(Map<String,String> params,String url) throws ClientProtocolException, IOException {
 		HttpGet get = new HttpGet(url);
 		if(params!=null)
-		    get.setParams(analyzeHttpGetParams(params));
+		    get.setURI(URI.create(url + (url.contains("?") ? "&" : "?") + URLEncodedUtils.format(analyzeHttpGetParams(params), "UTF-8")));
 		
 		return execute(get);
 	}
@@ -111,17 +118,17 @@ public class ApacheHttpConnection{
 	
 	public static ApacheResponse doPut(Map<String,String> bodyParams, String url)throws ClientProtocolException, IOException {
 		HttpPut put = new HttpPut(url);
-		put.setParams(analyzeHttpGetParams(bodyParams));
+		put.setEntity(new UrlEncodedFormEntity(analyzeHttpGetParams(bodyParams), "UTF-8"));
 		
 		return ApacheHttpConnection.execute(put);
 	}
 	
-	private static HttpParams analyzeHttpGetParams(Map<String,String> params) {
-		HttpParams httpParams = new BasicHttpParams();
+	private static List<NameValuePair> analyzeHttpGetParams(Map<String,String> params) {
+		List<NameValuePair> httpParams = new ArrayList<NameValuePair>();
 		Set<String> keys = params.keySet();
 	    for(Iterator<String> iterator = keys.iterator(); iterator.hasNext();) {
 		    String key = iterator.next();
-		    httpParams.setParameter(key, params.get(key));
+		    httpParams.add(new BasicNameValuePair(key, params.get(key)));
 		}
 		return httpParams;
 	}
