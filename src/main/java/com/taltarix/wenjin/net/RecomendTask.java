@@ -59,8 +59,9 @@ public class RecomendTask extends AsyncTask<String, Integer, Boolean> {
         //把上一次运行时间和今天的0点钟做比较，如果今天刚开始，大于上一次运行时间(lastRecomendTime)，那么就在系统通知栏提示推荐内容（还没有古诗时不提示）
         if ((calendar.before(calendarToday)||Game.debug) && localRecomendId != -1) {
             showNotification(localRecomendId);
-            editor.putLong("lastRecomendTime", System.currentTimeMillis()).commit();
+            editor.putLong("lastRecomendTime", System.currentTimeMillis());
         }
+        editor.commit();
 		return null;
 	}
 
