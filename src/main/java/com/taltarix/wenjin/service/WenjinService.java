@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -204,8 +205,10 @@ public class WenjinService extends Service {
 			this.curPlay %= music.length;
 			try {
 				mediaPlayer.reset();
-				mediaPlayer.setDataSource(getAssets().openFd(
-						"music/" + this.music[curPlay]).getFileDescriptor());
+				AssetFileDescriptor fd = getAssets().openFd(
+						"music/" + this.music[curPlay]);
+				mediaPlayer.setDataSource(fd.getFileDescriptor(),
+						fd.getStartOffset(), fd.getLength());
 				mediaPlayer.prepareAsync();
 			} catch (Exception e) {
 				LogUtil.e(e);

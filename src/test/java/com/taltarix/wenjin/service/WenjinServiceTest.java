@@ -50,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.util.DataSource;
 
 public class WenjinServiceTest extends WenjinTestCase {
 
@@ -156,10 +157,14 @@ public class WenjinServiceTest extends WenjinTestCase {
 	@Test
 	public void theMusicPausesWithTheAppAndCallsAndStopsWhenSwitchedOffOrOnExit() throws Exception {
 		SettingActivity.System.loadDefault(app);
+		DataSource.setFileDescriptorTransform((fd, offset) -> "music@" + offset);
 		ActivityController<SettingActivity> screen = Robolectric.buildActivity(SettingActivity.class).setup();
 		Thread.setDefaultUncaughtExceptionHandler(null);
 		final WenjinService s = start(shadowOf(screen.get()).getNextStartedService());
 		waitFor(() -> playing(s));
+		// the player gets the track's own place inside the package, not the package from its start
+		long at = app.getAssets().openFd("music/guqin.wav").getStartOffset();
+		assertEquals(DataSource.toDataSource("music@" + at), shadowOf(player(s)).getDataSource());
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
 		assertFalse(playing(s));
