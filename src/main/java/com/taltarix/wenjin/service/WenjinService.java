@@ -314,20 +314,21 @@ public class WenjinService extends Service {
 			try {
 				if (!ok) {
 					dest.getParentFile().mkdirs();
-					FileOutputStream out = new FileOutputStream(dest);
-					BufferedInputStream in = new BufferedInputStream(getAssets()
-							.open("wenjin"));
-					byte[] buffer = new byte[1024];
-					int read = in.read(buffer, 0, buffer.length);
-					while (read != -1) {
-						out.write(buffer, 0, read);
-						read = in.read(buffer, 0, buffer.length);
+					try (FileOutputStream out = new FileOutputStream(dest);
+							BufferedInputStream in = new BufferedInputStream(getAssets()
+									.open("wenjin"))) {
+						byte[] buffer = new byte[1024];
+						int read = in.read(buffer, 0, buffer.length);
+						while (read != -1) {
+							out.write(buffer, 0, read);
+							read = in.read(buffer, 0, buffer.length);
+						}
 					}
-					out.close();
-					in.close();
 				}
 			} catch (Exception e) {
 				LogUtil.e(e);
+				// a half-copied database would pass for a whole one on the next start
+				dest.delete();
 			}
 		}
 
