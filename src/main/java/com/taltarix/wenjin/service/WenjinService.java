@@ -485,10 +485,12 @@ public class WenjinService extends Service {
 					JSONObject data = info.getData();
 					// get ranking;
 					final String ranking = data.getString("ranking");
-					user.setRank(ranking);
-					RankPreference rf = RankPreference
-							.instance(getBaseContext());
-					rf.setUser(user);
+					if (user != null) {
+						user.setRank(ranking);
+						RankPreference rf = RankPreference
+								.instance(getBaseContext());
+						rf.setUser(user);
+					}
 					this.getRankTop();
 					result = true;
 				} else {
