@@ -103,13 +103,13 @@ public class MainActivity extends BaseActivity {
 			mUpdata.startUpdata();
 
 		} else { /** 网络不可用，加载本地数据库 */
-			isUpdata=true;
+			isUpdata=false;
 			/**复制数据库 */
 			new CopyTask().execute("");
 		}
 
 		SharedPreferences sp=getPreferences(MODE_PRIVATE);
-		if(sp.contains("first")){
+		if(!sp.contains("first")){
 			sp.edit().putBoolean("first", false).commit();
 		}
 
@@ -160,7 +160,7 @@ public class MainActivity extends BaseActivity {
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent event) {
+	public synchronized boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean flag = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			downSize++;
@@ -175,7 +175,10 @@ public class MainActivity extends BaseActivity {
 					
 					@Override
 					public void run() {
-						downSize--;
+						synchronized (MainActivity.this) {
+							downSize--;
+						}
+						timer.cancel();
 					}
 				}, 2000);
 			}
@@ -252,37 +255,46 @@ public class MainActivity extends BaseActivity {
 			if (!db.exists()) {
 				try {
 					db.getParentFile().mkdirs();
-					FileOutputStream out = new FileOutputStream(db);
-					BufferedInputStream in = new BufferedInputStream(
-							MainActivity.this.getAssets().open("wenjin"));
-					byte[] buffer = new byte[1024];
-					int n = in.read(buffer, 0, buffer.length);
-					while (n != -1) {
-						out.write(buffer, 0, n);
-						n = in.read(buffer, 0, buffer.length);
+					try (FileOutputStream out = new FileOutputStream(db);
+							BufferedInputStream in = new BufferedInputStream(
+									MainActivity.this.getAssets().open("wenjin"))) {
+						byte[] buffer = new byte[1024];
+						int n = in.read(buffer, 0, buffer.length);
+						while (n != -1) {
+							out.write(buffer, 0, n);
+							n = in.read(buffer, 0, buffer.length);
+						}
 					}
 				} catch (Exception e) {
 					LogUtil.e(e);
+					deleteDatabase("wenjin");
 				}
 			}else{
 				// 文件已存在再复制一次
 				deleteDatabase("wenjin");
 				try {
 					db.getParentFile().mkdirs();
-					FileOutputStream out = new FileOutputStream(db);
-					BufferedInputStream in = new BufferedInputStream(
-							MainActivity.this.getAssets().open("wenjin"));
-					byte[] buffer = new byte[1024];
-					int n = in.read(buffer, 0, buffer.length);
-					while (n != -1) {
-						out.write(buffer, 0, n);
-						n = in.read(buffer, 0, buffer.length);
+					try (FileOutputStream out = new FileOutputStream(db);
+							BufferedInputStream in = new BufferedInputStream(
+									MainActivity.this.getAssets().open("wenjin"))) {
+						byte[] buffer = new byte[1024];
+						int n = in.read(buffer, 0, buffer.length);
+						while (n != -1) {
+							out.write(buffer, 0, n);
+							n = in.read(buffer, 0, buffer.length);
+						}
 					}
 				} catch (Exception e) {
 					LogUtil.e(e);
+					deleteDatabase("wenjin");
 				}
 			}
 			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			mHandler.sendEmptyMessage(UPDATAMSG);
 		}
 
 	}

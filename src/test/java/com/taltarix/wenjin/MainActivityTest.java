@@ -99,7 +99,7 @@ public class MainActivityTest extends WenjinTestCase {
 		Files.write(db.toPath(), "old".getBytes());
 		final byte[] bundled = Files.readAllBytes(new File("src/main/assets/wenjin").toPath());
 		MainActivity main = launch(MainActivity.class);
-		waitFor(() -> Arrays.equals(bundled, Files.readAllBytes(db.toPath())));
+		waitFor(() -> main.isUpdata && Arrays.equals(bundled, Files.readAllBytes(db.toPath())));
 		press(main, 0);
 		assertEquals(PoemListActivity.class.getName(), next(main));
 	}
