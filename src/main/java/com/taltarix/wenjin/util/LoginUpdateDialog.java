@@ -23,6 +23,7 @@ public class LoginUpdateDialog extends Dialog implements View.OnClickListener{
 	public LoginUpdateDialog(Context context, boolean cancelable,
 			DialogInterface.OnCancelListener cancelListener) {
 		super(context, cancelable, cancelListener);
+		this.context = context;
 	}
 	public LoginUpdateDialog(Context context, int theme) {
 		super(context, theme);

@@ -30,6 +30,9 @@ public class NetUtil {
 	public static boolean isNetAvaliableWiFi(Context aContext){
 		ConnectivityManager cm = (ConnectivityManager) aContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		if (wifiInfo == null) {
+			return false;
+		}
 		NetworkInfo.State state = wifiInfo.getState();
 		boolean isWifi = state == NetworkInfo.State.CONNECTED;
 		return isWifi;
