@@ -73,11 +73,9 @@ public class WelcomeActivity extends Activity {
 			param.setMargins(0, 0, 15, 0);
 			imageDot.setLayoutParams(param);
 			if (i == 0) {
-				imageDot.setImageDrawable(getResources().getDrawable(
-						R.drawable.check));
+				imageDot.setBackgroundResource(R.drawable.check);
 			} else {
-				imageDot.setImageDrawable(getResources().getDrawable(
-						R.drawable.no_check));
+				imageDot.setBackgroundResource(R.drawable.no_check);
 			}
 			imageDots[i] = imageDot;
 			viewGroup.addView(imageDot);
