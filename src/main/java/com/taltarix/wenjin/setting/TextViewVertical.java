@@ -90,12 +90,14 @@ public class TextViewVertical extends TextView {
         topDrawable = top;
         if (topDrawable != null) {
             // Bounds start at the origin at intrinsic size, and onDraw moves them into place.
-            // Passing null hides the drawable.
             Rect r = new Rect(0, 0, topDrawable.getIntrinsicWidth(),
                     topDrawable.getIntrinsicHeight());
             topDrawable.setBounds(r);
-            invalidate();
         }
+        // Passing null hides the drawable. Its height is part of the measured height, so a change
+        // needs a new layout as well as a redraw.
+        requestLayout();
+        invalidate();
     }
 
     @Override
@@ -129,10 +131,10 @@ public class TextViewVertical extends TextView {
                     + getPaddingBottom();
         } else {
 
-            // With no limit, every line stays a single column. Padding is not added in this
-            // branch.
+            // With no limit, every line stays a single column.
             computeFontArray(Integer.MAX_VALUE);
-            height = maxTextLength * fontHeight;
+            height = maxTextLength * fontHeight + getPaddingTop()
+                    + getPaddingBottom();
         }
 
         if (widthMode == MeasureSpec.EXACTLY) {
@@ -170,8 +172,9 @@ public class TextViewVertical extends TextView {
         Paint.FontMetrics met = getPaint().getFontMetrics();
         fontHeight = (int) (met.descent - met.ascent);
 
-        // Characters per column, e.g. a maxHeight of 400 with fontHeight 40 gives 10.
-        int maxLength = maxHeight / fontHeight;
+        // Characters per column, e.g. a maxHeight of 400 with fontHeight 40 gives 10, and at least
+        // one when the height is less than a line.
+        int maxLength = Math.max(1, maxHeight / fontHeight);
         // When the whole text fits, it is only split at newlines, and empty lines are dropped.
         // Otherwise each line is also cut into chunks of maxLength.
         if (verticalText.length() <= maxLength) {
@@ -223,15 +226,16 @@ public class TextViewVertical extends TextView {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // The first column sits at the right edge, and each later column moves left by textSize+5.
-        float x = getWidth() - getTextSize() + getPaddingRight();
+        // The first column sits at the right edge inside the padding, and each later column moves
+        // left by textSize+5.
+        float x = getWidth() - getTextSize() - getPaddingRight();
         // Subtracting the negative ascent puts the first glyph's top at the top padding.
         float y = 0 - getPaint().getFontMetrics().ascent + getPaddingTop();
         if(topDrawable != null){
-            Rect r = topDrawable.getBounds();
+            Rect r = topDrawable.copyBounds();
             // Moves the drawable to the right edge inside the padding. The text then starts below
             // it.
-            r.offset(getWidth() - getPaddingRight() - r.right, getPaddingTop());
+            r.offsetTo(getWidth() - getPaddingRight() - r.width(), getPaddingTop());
             topDrawable.setBounds(r);
             topDrawable.draw(canvas);
             y += r.height();

@@ -33,6 +33,9 @@ import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class PoemDetailActivityTest extends WenjinTestCase {
@@ -200,5 +203,16 @@ public class PoemDetailActivityTest extends WenjinTestCase {
 		} finally {
 			WenjinTestRunner.startServer();
 		}
+	}
+
+	@Test
+	@Config(qualifiers = "h200dp")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theNotesOpenOnAShortScreen() throws Exception {
+		// the note pages are then lower than one line of text below their top padding
+		PoemDetailActivity detail = open(1, 1);
+		click(detail, "赏析");
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, ((ViewGroup) detail.findViewById(R.id.poem_note_auth_recom)).getChildCount());
 	}
 }

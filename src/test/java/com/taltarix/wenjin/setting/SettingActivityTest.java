@@ -8,8 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -90,5 +96,43 @@ public class SettingActivityTest extends WenjinTestCase {
 		tap(6);
 		assertNull(((WenJinApplication) app).getUser_2());
 		assertEquals("成功退出！", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void verticalTextStaysInsideItsPaddingBelowItsImage() {
+		TextViewVertical v = new TextViewVertical(app);
+		v.setTextColor(Color.BLACK);
+		v.setTextVertical("问津");
+		// no height limit, as in a scroll container
+		int width = MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY), free = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+		v.measure(width, free);
+		int bare = v.getMeasuredHeight();
+		v.setPadding(0, 10, 20, 10);
+		v.measure(width, free);
+		assertEquals(bare + 20, v.getMeasuredHeight());
+		v.layout(0, 0, 100, v.getMeasuredHeight());
+		Drawable image = app.getResources().getDrawable(R.drawable.note_top);
+		v.setDrawableTop(image);
+		assertTrue(v.isLayoutRequested());
+		v.measure(width, free);
+		v.layout(0, 0, 100, v.getMeasuredHeight());
+		Bitmap b = Bitmap.createBitmap(100, v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		v.draw(new Canvas(b));
+		assertEquals(10, image.getBounds().top);
+		// the first column shows below the image and left of the right padding
+		int ink = 0;
+		for (int x = 0; x < 100; x++) {
+			for (int y = 0; y < b.getHeight(); y++) {
+				if (b.getPixel(x, y) != 0) {
+					assertTrue("ink in the right padding", x < 80);
+					ink += y >= image.getBounds().bottom ? 1 : 0;
+				}
+			}
+		}
+		assertTrue(ink > 0);
+		v.setDrawableTop(null);
+		assertTrue(v.isLayoutRequested() && v.isDirty());
 	}
 }
