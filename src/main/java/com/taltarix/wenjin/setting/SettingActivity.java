@@ -182,7 +182,8 @@ public class SettingActivity extends BaseActivity {
             String d=item.substring(1);
             // Stacks the label one character per line, e.g. "帮助" becomes "帮\n助\n".
             d=getOrderString(d);
-            if (convertView == null) {
+            // A recycled cell is reused only for its own item, since the cells differ in type.
+            if (convertView == null || !item.equals(convertView.getTag())) {
 
                 if (item.startsWith("0")) {
                 	
@@ -201,6 +202,7 @@ public class SettingActivity extends BaseActivity {
                             Toggle[position-4]));
                     convertView= title;
                 }
+                convertView.setTag(item);
             }
             return convertView;
         }

@@ -92,6 +92,11 @@ public class SettingActivityTest extends WenjinTestCase {
 		assertFalse(SettingActivity.System.getBoolean(app, SettingActivity.System.SET_MUSIC, true));
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		assertEquals("intent:set#set_music", sent.get(sent.size() - 1).getDataString());
+		// a cell that the grid recycles from another item shows and toggles its own item
+		assertEquals("帮\n助\n", ((TextView) grid.getAdapter().getView(0, grid.getChildAt(1), grid)).getText().toString());
+		View cell = grid.getAdapter().getView(4, grid.getChildAt(0), grid);
+		grid.performItemClick(cell, 4, 4);
+		assertTrue(SettingActivity.System.getBoolean(app, SettingActivity.System.SET_REMIND, false));
 
 		tap(6);
 		assertNull(((WenJinApplication) app).getUser_2());
