@@ -95,9 +95,9 @@ public class HelpActivity extends BaseActivity {
             param.setMargins(0, 0, 15, 0);
             imageDot.setLayoutParams(param);
             if (i == 0) {
-                imageDot.setImageDrawable(getResources().getDrawable(R.drawable.check));
+                imageDot.setBackgroundResource(R.drawable.check);
             } else {
-                imageDot.setImageDrawable(getResources().getDrawable(R.drawable.no_check));
+                imageDot.setBackgroundResource(R.drawable.no_check);
             }
             imageDots[i] = imageDot;
             viewGroup.addView(imageDot);
