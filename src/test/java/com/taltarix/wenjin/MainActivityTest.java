@@ -186,7 +186,7 @@ public class MainActivityTest extends WenjinTestCase {
 			launch(MainActivity.class);
 			final TextView latest = (TextView) launch(VersionActivity.class).findViewById(R.id.version_new);
 			// one task queue: the main screen's check has ended when the version screen's has
-			waitFor(() -> latest.getText().toString().replace("\n", "").equals("暂无最新版本"));
+			waitFor(() -> latest.getText().toString().replace("\n", "").equals("检查更新失败"));
 			assertFalse(ShadowDialog.getLatestDialog() instanceof LoginUpdateDialog);
 			assertFalse(latest.performClick());
 		} finally {

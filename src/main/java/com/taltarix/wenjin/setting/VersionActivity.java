@@ -108,6 +108,7 @@ public class VersionActivity extends BaseActivity {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 			return "";
 		}
@@ -115,7 +116,7 @@ public class VersionActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(final String result) {
 			updateTask = null;
-			Log.i("xx", result);
+			Log.i("xx", String.valueOf(result));
 			if (!TextUtils.isEmpty(result)) {
 				isNew = true;
 				versionNew.setText(getOrderString("最新版本 " + version));
@@ -132,7 +133,7 @@ public class VersionActivity extends BaseActivity {
 					}
 				});
 			} else {
-				versionNew.setText(getOrderString("暂无最新版本"));
+				versionNew.setText(getOrderString(result == null ? "检查更新失败" : "暂无最新版本"));
 			}
 
 		}
