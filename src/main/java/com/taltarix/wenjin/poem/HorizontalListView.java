@@ -244,7 +244,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> implements Gest
 		if(mFirstVisiblePosition == 0){
 			if (childCount ==0){
 				View rightChild= mAdapter.getView(0, mRemovedViewQueue.poll(), this);
-				addAndMeasureChild(rightChild, 0, getPaddingRight(), true);
+				addAndMeasureChild(rightChild, 0, getWidth() - getPaddingRight(), true);
+				mDisplayOffset = 0;
 				fillLeft();
 			}else{
 				View rightChild = getChildAt(0);
@@ -265,8 +266,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> implements Gest
 	/**
 	 * Moving left recycles trailing children whose right edge has passed the left padding. Moving
 	 * right recycles leading children past the right padding and advances mFirstVisiblePosition
-	 * for each one. Either way the removed children form one contiguous run starting at
-	 * startIndex.
+	 * for each one, moving mDisplayOffset to the new child 0. Either way the removed children form
+	 * one contiguous run starting at startIndex.
 	 */
 	private void recycleOffScreenViews(boolean toLeft) {
 		int childCount = getChildCount();
@@ -291,6 +292,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> implements Gest
 				startView++;
 				mRemovedViewQueue.offer(child);
 				mFirstVisiblePosition++;
+				LayoutParams lp = (LayoutParams) child.getLayoutParams();
+				mDisplayOffset -= child.getWidth() + lp.leftMargin + lp.rightMargin;
 			}
 				
 		}

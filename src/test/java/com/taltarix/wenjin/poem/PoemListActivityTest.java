@@ -95,6 +95,28 @@ public class PoemListActivityTest extends WenjinTestCase {
 		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
+	/** The first shown position and each child's left edge. */
+	private static String edges(HorizontalListView view) {
+		StringBuilder sb = new StringBuilder().append(view.getFirstVisiblePosition());
+		for (int i = 0; i < view.getChildCount(); i++) {
+			sb.append(' ').append(view.getChildAt(i).getLeft());
+		}
+		return sb.toString();
+	}
+
+	@Test
+	public void aFastDragAtTheFirstPageAndARelayoutKeepTheNamesInPlace() throws Exception {
+		waitFor(() -> view.getChildCount() > 1);
+		String first = edges(view);
+		drag(view, 0, -5000);
+		assertEquals(first, edges(view));
+		drag(view, 0, 300);
+		String moved = edges(view);
+		view.requestLayout();
+		waitFor(() -> !view.isLayoutRequested());
+		assertEquals(moved, edges(view));
+	}
+
 	@Test
 	public void theEndsOfTheListToastAndTheButtonsLeave() throws Exception {
 		waitFor(() -> view.getChildCount() > 0);
