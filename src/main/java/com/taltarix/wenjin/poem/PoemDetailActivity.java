@@ -507,9 +507,11 @@ public class PoemDetailActivity extends BaseActivity {
                 handler.sendEmptyMessage(1);
                 return false;
             }
+            HttpURLConnection httpConn = null;
+            FileOutputStream fos = null;
             try {
                 final URL url = new URL(Constant.HOST + audioUrl);
-                final HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
+                httpConn = (HttpURLConnection) url.openConnection();
                 httpConn.setRequestMethod("GET");
                 httpConn.setDoInput(true);
                 httpConn.setConnectTimeout(10 * 1000);
@@ -527,7 +529,7 @@ public class PoemDetailActivity extends BaseActivity {
                     }
                     final BufferedInputStream bis = new BufferedInputStream(
                             httpConn.getInputStream(), 4 * 1024);
-                    final FileOutputStream fos = new FileOutputStream(down);
+                    fos = new FileOutputStream(down);
                     byte[] buffer = new byte[4 * 1024];
                     int current;
                     while ((current = bis.read(buffer)) != -1) {
@@ -550,6 +552,15 @@ public class PoemDetailActivity extends BaseActivity {
                 return true;
             } catch (Exception e) {
                 LogUtil.e(e);
+                // a body broken off while being written would otherwise be reused as cached audio
+                down.delete();
+            } finally {
+                try {
+                    if (fos != null) fos.close();
+                } catch (Exception e) {
+                    LogUtil.e(e);
+                }
+                if (httpConn != null) httpConn.disconnect();
             }
             return false;
         }

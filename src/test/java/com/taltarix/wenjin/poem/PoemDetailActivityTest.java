@@ -28,8 +28,22 @@ import com.taltarix.wenjin.WenjinTestRunner;
 import com.taltarix.wenjin.db.SQLHelper;
 import com.taltarix.wenjin.game.GameHallActivity;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.lang.reflect.Field;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -175,12 +189,54 @@ public class PoemDetailActivityTest extends WenjinTestCase {
 		step(detail, "上一首", "从军行");
 	}
 
+	/** Answers every HTTP request with a 200 whose body breaks off after 100 bytes. */
+	private static final ResponseCache DROPPING = new ResponseCache() {
+		@Override
+		public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+			return new CacheResponse() {
+				@Override
+				public Map<String, List<String>> getHeaders() {
+					Map<String, List<String>> h = new HashMap<>();
+					h.put(null, Collections.singletonList("HTTP/1.1 200 OK"));
+					h.put("Content-Length", Collections.singletonList("4044"));
+					return h;
+				}
+
+				@Override
+				public InputStream getBody() {
+					return new SequenceInputStream(new ByteArrayInputStream(new byte[100]), new InputStream() {
+						@Override
+						public int read() throws IOException {
+							throw new IOException("connection reset");
+						}
+					});
+				}
+			};
+		}
+
+		@Override
+		public CacheRequest put(URI uri, URLConnection conn) {
+			return null;
+		}
+	};
+
 	@Test
 	public void theBellPlaysAndPausesTheRecitation() throws Exception {
 		PoemDetailActivity detail = open(1, 1);
 		View bell = detail.findViewById(R.id.menu_audio);
+		ResponseCache.setDefault(DROPPING);
+		try {
+			bell.performClick();
+			waitFor(() -> "音频获取失败...".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			ResponseCache.setDefault(null);
+		}
+		// the next tap fetches the whole recording (the stand-in's is 4044 bytes) and plays it
 		bell.performClick();
 		waitFor(() -> player(detail) != null && player(detail).isPlaying());
+		Field f = PoemDetailActivity.class.getDeclaredField("nativeUrl");
+		f.setAccessible(true);
+		assertEquals(4044, new File((String) f.get(detail)).length());
 		bell.performClick();
 		assertFalse(player(detail).isPlaying());
 		bell.performClick();
