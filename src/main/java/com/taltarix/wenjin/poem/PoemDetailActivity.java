@@ -689,12 +689,13 @@ public class PoemDetailActivity extends BaseActivity {
             final String recom = info.getString(info.getColumnIndex("comLines"));
             // The stored value loses its first and last character and is then split on commas.
             // Each entry is a 1-based line number, so "[2,4]" picks cursor rows 1 and 3. Numbers
-            // outside the poem fail moveToPosition and are skipped.
+            // outside the poem fail moveToPosition and are skipped, as is the one empty entry that
+            // an empty list "[]" leaves.
             final String[] recIndex = recom.substring(1, recom.length() - 1).split(",");
             final int lineIndex = lines.getColumnIndex("line");
             shareText = "";
             for (int i = 0; i < recIndex.length; i++) {
-                if (lines.moveToPosition(Integer.parseInt(recIndex[i]) - 1)) {
+                if (!recIndex[i].isEmpty() && lines.moveToPosition(Integer.parseInt(recIndex[i]) - 1)) {
                     final String line = lines.getString(lineIndex);
                     recomLines.add(line);
                     recomend += line + '\n';

@@ -119,6 +119,8 @@ public class PoemDetailActivityTest extends WenjinTestCase {
 
 	@Test
 	public void showsThePoemWithPinyinAndItsNotePages() throws Exception {
+		// a poem may come with no recommended lines
+		SQLHelper.getInstance(app).getWritableDatabase().execSQL("UPDATE poem_info SET comLines = '[]' WHERE _id = 2");
 		PoemDetailActivity detail = open(1, 1);
 		ListView poem = (ListView) detail.findViewById(R.id.all_poem);
 		StringBuilder rows = new StringBuilder();
