@@ -28,7 +28,6 @@ public class HorizontalListView extends AdapterView<ListAdapter> implements Gest
 	protected Scroller mScroller;
 	private GestureDetector mGesture;
 	private Queue<View> mRemovedViewQueue = new LinkedList<View>();
-	private OnItemSelectedListener mOnItemSelected;
 	private onNextPageRequestedListener pageListener;
 
 	public HorizontalListView(Context context, AttributeSet attrs) {
@@ -106,13 +105,13 @@ public class HorizontalListView extends AdapterView<ListAdapter> implements Gest
 		// wide and offset 30, the child spans 400 to 500, so 30 px hang past the edge.
 		int childLeft = getWidth()-lp.rightMargin -getPaddingRight() - leftChild.getMeasuredWidth() + mDisplayOffset;
 		
-		int childTop =getPaddingTop();
+		int childTop =getPaddingTop() + lp.topMargin;
 		leftChild.layout(childLeft, childTop, childLeft + leftChild.getMeasuredWidth(),childTop + leftChild.getMeasuredHeight());
 		fillLeft();
 		fillRight();
 
 		// drop recycled views that were not reused
-		mRemovedViewQueue.clear();
+		while(!mRemovedViewQueue.isEmpty()) removeDetachedView(mRemovedViewQueue.poll(), false);
 	}
 	
 
@@ -259,7 +258,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> implements Gest
 		}
 		
 		
-		mRemovedViewQueue.clear();
+		while(!mRemovedViewQueue.isEmpty()) removeDetachedView(mRemovedViewQueue.poll(), false);
 		invalidate();
 	}
 
@@ -339,8 +338,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> implements Gest
 			if(isEventWithinView(e, child)){
 				// Child index i shows adapter position mFirstVisiblePosition + i.
 				performItemClick(child, mFirstVisiblePosition+i, getItemIdAtPosition(mFirstVisiblePosition+i));
-				if(mOnItemSelected!=null)
-					mOnItemSelected.onItemSelected(this, child, mFirstVisiblePosition+i, mAdapter.getItemId(mFirstVisiblePosition+i));
+				if(getOnItemSelectedListener()!=null)
+					getOnItemSelectedListener().onItemSelected(this, child, mFirstVisiblePosition+i, mAdapter.getItemId(mFirstVisiblePosition+i));
 				break;
 			}
 		}
