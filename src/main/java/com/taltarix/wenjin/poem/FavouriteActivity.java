@@ -85,7 +85,7 @@ public class FavouriteActivity extends BaseActivity {
 	
 	private void startSearch(){
 		// cancel(false) lets a running query finish, but AsyncTask then skips onPostExecute, so
-		// only the newest search reaches the adapter.
+		// only the newest search reaches the adapter; onCancelled closes the cancelled one's cursor.
 		if(searchTask != null){
 			searchTask.cancel(false);
 		}
@@ -192,6 +192,10 @@ public class FavouriteActivity extends BaseActivity {
 				// The list is notified of the new cursor before the old one is closed.
 				adapter.swapCursor(result).close();	
 			}
+		}
+		@Override
+		protected void onCancelled(Cursor result) {
+			if(result != null) result.close();
 		}
 	}
 }
