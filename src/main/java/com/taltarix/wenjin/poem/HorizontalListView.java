@@ -228,6 +228,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> implements Gest
 			if (childCount ==0){
 				View leftChild = mAdapter.getView(--mFirstVisiblePosition, mRemovedViewQueue.poll(), this);
 				addAndMeasureChild(leftChild, 0, getPaddingLeft(), false);
+				LayoutParams llp = (LayoutParams) leftChild.getLayoutParams();
+				mDisplayOffset = leftChild.getRight() + llp.rightMargin - getWidth() + getPaddingRight();
 				fillRight();
 			}else{
 				View leftChild = getChildAt(childCount-1);

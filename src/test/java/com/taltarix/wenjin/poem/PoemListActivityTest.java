@@ -95,8 +95,12 @@ public class PoemListActivityTest extends WenjinTestCase {
 		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
-	/** The first shown position and each child's left edge. */
-	private static String edges(HorizontalListView view) {
+	/** The first shown position and each child's left edge, after a relayout if asked. */
+	private static String edges(HorizontalListView view, boolean relayout) throws Exception {
+		if (relayout) {
+			view.requestLayout();
+			waitFor(() -> !view.isLayoutRequested());
+		}
 		StringBuilder sb = new StringBuilder().append(view.getFirstVisiblePosition());
 		for (int i = 0; i < view.getChildCount(); i++) {
 			sb.append(' ').append(view.getChildAt(i).getLeft());
@@ -105,16 +109,19 @@ public class PoemListActivityTest extends WenjinTestCase {
 	}
 
 	@Test
-	public void aFastDragAtTheFirstPageAndARelayoutKeepTheNamesInPlace() throws Exception {
+	public void aFastDragAtEitherEndAndARelayoutKeepTheNamesInPlace() throws Exception {
 		waitFor(() -> view.getChildCount() > 1);
-		String first = edges(view);
+		String first = edges(view, false);
 		drag(view, 0, -5000);
-		assertEquals(first, edges(view));
+		assertEquals(first, edges(view, false));
 		drag(view, 0, 300);
-		String moved = edges(view);
-		view.requestLayout();
-		waitFor(() -> !view.isLayoutRequested());
-		assertEquals(moved, edges(view));
+		assertEquals(edges(view, false), edges(view, true));
+		((EditText) list.findViewById(R.id.search_text)).setText("春晓");
+		click(list, "搜索");
+		waitFor(() -> view.getAdapter().getCount() == 1 && view.getChildCount() == 1);
+		String one = edges(view, false);
+		drag(view, 0, 1000);
+		assertEquals(one, edges(view, true));
 	}
 
 	@Test
