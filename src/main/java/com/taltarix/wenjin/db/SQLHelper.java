@@ -344,9 +344,8 @@ public class SQLHelper extends SQLiteOpenHelper {
 		cuInfo.moveToFirst();
 		String recom = cuInfo.getString(cuInfo.getColumnIndex("comLines"));
 		// comLines holds a bracketed list of 1-based line numbers. For example, "[2,4]" is
-		// stripped to "2,4" and split into {"2","4"}. "[]" yields {""}, and parseInt then throws
-		// NumberFormatException.
-		String[] recIndex = recom.substring(1, recom.length() - 1).split(",");
+		// stripped to "2,4" and split into {"2","4"}. "[]" yields no entries.
+		String[] recIndex = recom.length() > 2 ? recom.substring(1, recom.length() - 1).split(",") : new String[0];
 		String[] result = new String[recIndex.length];
 		cuInfo.close();
 		cuInfo = getPoemLines(id);

@@ -282,5 +282,9 @@ public class WenjinServiceTest extends WenjinTestCase {
 		assertEquals(local, remind());
 		assertEquals(local, sp.getLong(RecomendTask.RECOMMEND_SERVER_ID, 0));
 		assertNotEquals(local, sp.getLong(RecomendTask.RECOMMEND_LOCAL_ID, local));
+		// a poem may come with no recommended lines
+		SQLHelper.getInstance(app).getWritableDatabase().execSQL("UPDATE poem_info SET comLines = '[]' WHERE _id = " + local);
+		sp.edit().clear().commit();
+		assertEquals(local, remind());
 	}
 }
