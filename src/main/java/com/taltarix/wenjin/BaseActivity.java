@@ -256,7 +256,7 @@ public class BaseActivity extends Activity {
 	public User getCurrentUser(){
 		User user;
 		WenJinApplication app=(WenJinApplication) getApplication();
-		user=app.getUser_2();
+		user=app.getCurrentUser();
 		return user;
 	}
 

@@ -8,7 +8,7 @@ public class WenJinApplication extends Application{
 
 	private User user;
 
-	public User getUser_2() {
+	public User getCurrentUser() {
 		return user;
 	}
 

@@ -166,10 +166,10 @@ public class RankTopActivity extends BaseActivity {
 		private User user;
 
 		public RankAdapter(List<HashMap<String, String>> data) {
-			// The user from getUser_2 and its name must be non-null, since getView calls getName
+			// The user from getCurrentUser and its name must be non-null, since getView calls getName
 			// on every row.
 			WenJinApplication wja = (WenJinApplication) getApplication();
-			user = wja.getUser_2();
+			user = wja.getCurrentUser();
 			this.data = data;
 		}
 

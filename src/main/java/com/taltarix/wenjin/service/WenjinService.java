@@ -470,7 +470,7 @@ public class WenjinService extends Service {
 			String url = Constant.GET_ORDER;
 			try {
 				WenJinApplication app = (WenJinApplication) getApplication();
-				User user = app.getUser_2();
+				User user = app.getCurrentUser();
 				PhonePreference prf = PhonePreference
 						.getInstance(getBaseContext());
 				String pid = prf.getPID();

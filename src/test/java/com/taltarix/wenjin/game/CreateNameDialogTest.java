@@ -47,7 +47,7 @@ public class CreateNameDialogTest extends WenjinTestCase {
 	}
 
 	private User user() {
-		return ((WenJinApplication) app).getUser_2();
+		return ((WenJinApplication) app).getCurrentUser();
 	}
 
 	@Test

@@ -109,7 +109,7 @@ public class GameHallActivityTest extends WenjinTestCase {
 		assertEquals(RankTopActivity.class.getName(), shadowOf(hall).getNextStartedActivity().getComponent().getClassName());
 		click(hall, "注销");
 		assertTrue(hall.isFinishing());
-		assertNull(((WenJinApplication) app).getUser_2());
+		assertNull(((WenJinApplication) app).getCurrentUser());
 		GameHallActivity again = launch(GameHallActivity.class);
 		assertEquals("不可用", ((TextView) again.findViewById(R.id.user_order)).getText().toString());
 		click(again, "返回");

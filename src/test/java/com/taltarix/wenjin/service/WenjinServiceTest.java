@@ -205,7 +205,7 @@ public class WenjinServiceTest extends WenjinTestCase {
 		assertEquals("intent:user#user_login", replies.get(0).getStringExtra("from"));
 		assertTrue(replies.get(0).getBooleanExtra("result", false));
 		WenJinApplication wj = (WenJinApplication) app;
-		User player = wj.getUser_2();
+		User player = wj.getCurrentUser();
 		assertEquals("服务甲", player.getName());
 		assertEquals("0-" + player.getRank(), RankPreference.instance(app).getScoreRank("服务甲"));
 		user(WenjinService.USER_LOGIN, "服务甲", true);
@@ -222,7 +222,7 @@ public class WenjinServiceTest extends WenjinTestCase {
 		wj.setUser(null);
 		user(WenjinService.USER_LOGIN, "服务甲", false);
 		waitFor(() -> replies.size() == 4);
-		assertEquals(99999, wj.getUser_2().getScore());
+		assertEquals(99999, wj.getCurrentUser().getScore());
 		// the rank list is stored for the rank screen, without a reply
 		SQLHelper.getInstance(app).clearRankTop();
 		user(WenjinService.USER_TOP, null, true);

@@ -99,7 +99,7 @@ public class SettingActivityTest extends WenjinTestCase {
 		assertTrue(SettingActivity.System.getBoolean(app, SettingActivity.System.SET_REMIND, false));
 
 		tap(6);
-		assertNull(((WenJinApplication) app).getUser_2());
+		assertNull(((WenJinApplication) app).getCurrentUser());
 		assertEquals("成功退出！", ShadowToast.getTextOfLatestToast());
 	}
 
