@@ -28,8 +28,8 @@ public class Updata {
 	String host = Constant.HOST;
 
 	public void startUpdata() {
-		new DBTask2().execute("");
-		new DBTask3().execute("");
+		new LabelTask().execute("");
+		new PoemTask().execute("");
 	}
 
 	private void showToast(String str) {
@@ -47,7 +47,7 @@ public class Updata {
 	/**
 	 * 初始化label表
 	 */
-	private class DBTask2 extends AsyncTask<String, Integer, Boolean> {
+	private class LabelTask extends AsyncTask<String, Integer, Boolean> {
 		@Override
 		protected Boolean doInBackground(String... params) {
 			SQLHelper help = SQLHelper.getInstance(((ContextWrapper) mContext)
@@ -80,14 +80,14 @@ public class Updata {
 		
 		@Override
 		protected void onPostExecute(Boolean result) {
-			showToast(" DBTask2 finished...");
+			showToast(" LabelTask finished...");
 		}
 	}
 
 	/**
 	 * 初始化poem_info,poem_label,poem_lines,tiku,phonetic_lines表
 	 */
-	private class DBTask3 extends BaseTask {
+	private class PoemTask extends BaseTask {
 
 		@Override
 		protected Boolean doInBackground(String... params) {
@@ -203,7 +203,7 @@ public class Updata {
 					LogUtil.e(e);
 				}finally{
 					db.endTransaction();
-					Log.e("","DBTask3 finish");
+					Log.e("","PoemTask finish");
 				}
 			}
 			return null;
