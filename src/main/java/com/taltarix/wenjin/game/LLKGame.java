@@ -66,11 +66,11 @@ public class LLKGame extends Game implements
 		// 上下两组各自打乱，诗句与序号同步交换
 		for (int i = 0; i < order.length / 2; i++) {
 			int pos = random.nextInt(4);
-			sweap(order, i, pos);
-			sweap(LLKData, i, pos);
+			swap(order, i, pos);
+			swap(LLKData, i, pos);
 			pos = random.nextInt(4) + 4;
-			sweap(order, i + 4, pos);
-			sweap(LLKData, i + 4, pos);
+			swap(order, i + 4, pos);
+			swap(LLKData, i + 4, pos);
 		}
 
 		for (int i = 0; i < 8; i++) {
@@ -108,13 +108,13 @@ public class LLKGame extends Game implements
 		lineSuccessCount = 0;
 	}
 
-	public void sweap(int[] order, int pos1, int pos2) {
+	public void swap(int[] order, int pos1, int pos2) {
 		int temp = order[pos1];
 		order[pos1] = order[pos2];
 		order[pos2] = temp;
 	}
 
-	public void sweap(String[] order, int pos1, int pos2) {
+	public void swap(String[] order, int pos1, int pos2) {
 		String temp = order[pos1];
 		order[pos1] = order[pos2];
 		order[pos2] = temp;

@@ -424,7 +424,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> implements Gest
 		return true;
 	}
 	
-	public void setOnNextPareRequestedListener(onNextPageRequestedListener listener){
+	public void setOnNextPageRequestedListener(onNextPageRequestedListener listener){
 		pageListener = listener;
 	}
 	public interface onNextPageRequestedListener {

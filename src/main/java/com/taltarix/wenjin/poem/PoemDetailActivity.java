@@ -137,7 +137,7 @@ public class PoemDetailActivity extends BaseActivity {
         left = findViewById(R.id.page_left);
         right = findViewById(R.id.page_right);
         poemNote = (HorizontalListView) findViewById(R.id.poem_note_auth_recom);
-        poemNote.setOnNextPareRequestedListener(new NextPageListener());
+        poemNote.setOnNextPageRequestedListener(new NextPageListener());
 
         // -1 when no id is passed; PoemInfoTask then reports the poem as missing and closes the
         // page.

@@ -93,7 +93,7 @@ public class PoemListActivity extends BaseActivity {
 			}
 		});
 
-		list.setOnNextPareRequestedListener(new HorizontalListView.onNextPageRequestedListener() {
+		list.setOnNextPageRequestedListener(new HorizontalListView.onNextPageRequestedListener() {
 
 			@Override
 			public void onNextPageRequested(boolean toLeft) {
@@ -189,7 +189,7 @@ public class PoemListActivity extends BaseActivity {
 			this.data = data;
 		}
 
-		private void swapCursor(ArrayList<PoemItem> data) {
+		private void swapData(ArrayList<PoemItem> data) {
 			this.data = data;
 			notifyDataSetChanged();
 		}
@@ -304,7 +304,7 @@ public class PoemListActivity extends BaseActivity {
 				adapter = new PoemAdapter(result);
 				list.setAdapter(adapter);
 			} else {
-				adapter.swapCursor(result);
+				adapter.swapData(result);
 			}
 
 		};
