@@ -42,8 +42,8 @@ public class BaseActivity extends Activity {
 
 		if(isTaskRoot()){//如果是程序启动的那个activity，就开启Service
 			Intent service=new Intent(this,WenjinService.class);
-			Uri data1 = Uri.fromParts("intent","app","app_start");
-			service.setDataAndType(data1, "intent/key");
+			Uri data = Uri.fromParts("intent","app","app_start");
+			service.setDataAndType(data, "intent/key");
 			startService(service);
 
 

@@ -126,7 +126,6 @@ public class MainActivity extends BaseActivity {
 			gotoActivity(PoemListActivity.class);
 
 		} else {
-			new ProgressDialog(this);
 			mdProgressDialog = ProgressDialog.show(this, "", "正在为您加载数据...");
 		}
 	}
@@ -200,8 +199,7 @@ public class MainActivity extends BaseActivity {
 		@Override
 		protected String doInBackground(String... params) {
 			try {
-				String resultStr="";
-				resultStr=ApacheHttpConnection
+				String resultStr=ApacheHttpConnection
 						.doGet(null, Constant.UPDATE).getResult().trim();
 				StringBuffer sb=new StringBuffer(resultStr);
 				int index=sb.lastIndexOf(",");

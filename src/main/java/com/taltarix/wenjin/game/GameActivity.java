@@ -433,13 +433,13 @@ public class GameActivity extends BaseActivity implements
 	 * Grows from 80% to full size around the centre over 500 ms, then plays once in reverse, about
 	 * 1 s in all.
 	 */
-	private void startScaleAnimation(ViewGroup gameArea2) {
+	private void startScaleAnimation(ViewGroup view) {
 		ScaleAnimation animation = new ScaleAnimation(0.8f,1.0f,0.8f,1.0f,Animation.RELATIVE_TO_SELF,0.5f,Animation.RELATIVE_TO_SELF,0.5f);
 		animation.setDuration(500);
 		animation.setRepeatCount(1);
 		animation.setRepeatMode(Animation.REVERSE);
-		gameArea2.setAnimation(animation);
-		gameArea2.startAnimation(animation);
+		view.setAnimation(animation);
+		view.startAnimation(animation);
 	}
 
 	

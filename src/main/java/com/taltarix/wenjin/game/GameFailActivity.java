@@ -46,35 +46,35 @@ public class GameFailActivity extends BaseActivity {
 	}
 
 	private void showFailInfo() {
-		TextView tmp = (TextView) findViewById(R.id.chenghao);
-		tmp.setText("称号:" + getIntent().getStringExtra("chenghao"));
-		tmp.setTypeface(getTypeface());
-		TextView tmp1 = (TextView) findViewById(R.id.paiming);
-		tmp1.setText("目前排名：" + getIntent().getStringExtra("paiming"));
-		tmp1.setTypeface(getTypeface());
-		TextView tmp2 = (TextView) findViewById(R.id.jifen);
+		TextView title = (TextView) findViewById(R.id.chenghao);
+		title.setText("称号:" + getIntent().getStringExtra("chenghao"));
+		title.setTypeface(getTypeface());
+		TextView ranking = (TextView) findViewById(R.id.paiming);
+		ranking.setText("目前排名：" + getIntent().getStringExtra("paiming"));
+		ranking.setTypeface(getTypeface());
+		TextView score = (TextView) findViewById(R.id.jifen);
 		// The score line is shown vertically, one character per line.
-		tmp2.setText(horToVer("积分：" + getIntent().getIntExtra("jifen", 0)));
-		tmp2.setTypeface(getTypeface());
-		TextView tmp3 = (TextView) findViewById(R.id.jibie);
-		tmp3.setText("科考级别：" + getIntent().getStringExtra("jibie"));
-		tmp3.setTypeface(getTypeface());
-		TextView tmp4 = (TextView) findViewById(R.id.nihao);
-		tmp4.setText(getIntent().getStringExtra("name") + "，您好！");
-		tmp4.setTypeface(getTypeface());
+		score.setText(horToVer("积分：" + getIntent().getIntExtra("jifen", 0)));
+		score.setTypeface(getTypeface());
+		TextView level = (TextView) findViewById(R.id.jibie);
+		level.setText("科考级别：" + getIntent().getStringExtra("jibie"));
+		level.setTypeface(getTypeface());
+		TextView greeting = (TextView) findViewById(R.id.nihao);
+		greeting.setText(getIntent().getStringExtra("name") + "，您好！");
+		greeting.setTypeface(getTypeface());
 	}
 
 	/**
 	 * Puts a newline between characters, so "积分：5" becomes "积\n分\n：\n5". An empty input would make
 	 * substring(0, -1) throw. The only caller always passes a non-empty prefix.
 	 */
-	private String horToVer(String tmp) {
+	private String horToVer(String text) {
 		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < tmp.length(); i++) {
-			sb.append(tmp.charAt(i));
+		for (int i = 0; i < text.length(); i++) {
+			sb.append(text.charAt(i));
 			sb.append("\n");
 		}
-		return sb.substring(0, sb.length() - 1).toString();
+		return sb.substring(0, sb.length() - 1);
 	}
 
 	/**

@@ -89,13 +89,13 @@ public class RankTopActivity extends BaseActivity {
 			@Override
 			public void run() {
 
-				String param = Constant.GET_SUPY;
+				String url = Constant.GET_SUPY;
 
 				try {
 
 					// Any exception in the request or parsing, including a missing JSON key, is
 					// reported as what 0.
-					ResponseJSON json = new ResponseJSON(ApacheHttpConnection.doGet(null, param).getResult());
+					ResponseJSON json = new ResponseJSON(ApacheHttpConnection.doGet(null, url).getResult());
 
 					if (json.isSuccess()) {
 						JSONArray jsonArray = json.getArrayData();

@@ -517,7 +517,7 @@ public class PoemDetailActivity extends BaseActivity {
                 httpConn.setConnectTimeout(10 * 1000);
                 httpConn.connect();
                 if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    long picLength = httpConn.getContentLength(); // 获取要下载的文件的总长度
+                    long fileLength = httpConn.getContentLength(); // 获取要下载的文件的总长度
                     if (!down.getParentFile().exists()) {
                         if (!down.getParentFile().mkdirs()) {
                             return false;
@@ -541,7 +541,7 @@ public class PoemDetailActivity extends BaseActivity {
                     // A body shorter than Content-Length counts as a partial download and is
                     // deleted, so it is not reused as cached audio later. When the length is
                     // unknown (-1) this check never fails.
-                    if (down.length() < picLength) {
+                    if (down.length() < fileLength) {
                         down.delete();
                         return false;
                     }

@@ -153,10 +153,10 @@ public class WenjinService extends Service {
 			registerReceiver(setReceiver, filter);
 
 			// deal with the user info
-			IntentFilter filter2 = new IntentFilter(RECEIVER_USER_ACTION,
+			IntentFilter userFilter = new IntentFilter(RECEIVER_USER_ACTION,
 					"intent/key");
-			filter2.addDataScheme("intent");
-			registerReceiver(userReceiver, filter2, null, workThread.handler);
+			userFilter.addDataScheme("intent");
+			registerReceiver(userReceiver, userFilter, null, workThread.handler);
 
 		} catch (IntentFilter.MalformedMimeTypeException e) {
 		}
@@ -540,8 +540,8 @@ public class WenjinService extends Service {
 							.setTransactionSuccessful();
 					return true;
 				}
-			} catch (Exception e1) {
-				LogUtil.e(e1);
+			} catch (Exception e) {
+				LogUtil.e(e);
 			} finally {
 				SQLHelper.getInstance(getBaseContext()).getWritableDatabase()
 						.endTransaction();

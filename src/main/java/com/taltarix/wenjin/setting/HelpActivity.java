@@ -38,9 +38,9 @@ public class HelpActivity extends BaseActivity {
 
 		}
 
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			for (int i = 0; i < imageDots.length; i++) {
-				if (i == arg0)
+				if (i == position)
 					imageDots[i].setBackgroundResource(R.drawable.check);
 				else
 					imageDots[i].setBackgroundResource(R.drawable.no_check);

@@ -99,10 +99,10 @@ public class VersionActivity extends BaseActivity {
 					sb.deleteCharAt(index);		
 				}
 				
-				ResponseJSON res1 = new ResponseJSON(sb.toString());
-				if(res1.isSuccess()){
-					version = res1.getData().getString("version");
-					String url = Constant.HOST + res1.getData().getString("updateUrl");
+				ResponseJSON response = new ResponseJSON(sb.toString());
+				if(response.isSuccess()){
+					version = response.getData().getString("version");
+					String url = Constant.HOST + response.getData().getString("updateUrl");
 					return url;
 				}
 
