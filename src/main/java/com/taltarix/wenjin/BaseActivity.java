@@ -195,7 +195,7 @@ public class BaseActivity extends Activity {
 
 	public static boolean isLt23Version(){
 		int num=Build.VERSION.SDK_INT;
-		if(num<23)
+		if(num<Build.VERSION_CODES.M)
 			return true;
 		return false;
 	}

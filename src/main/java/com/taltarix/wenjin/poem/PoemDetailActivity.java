@@ -394,14 +394,14 @@ public class PoemDetailActivity extends BaseActivity {
     private void initPhoneticBtn() {
         // Stored in this activity's own preferences under "phonetic", with pinyin shown by
         // default.
-        phoneticVisible = getPreferences(0).getBoolean("phonetic", true);
+        phoneticVisible = getPreferences(MODE_PRIVATE).getBoolean("phonetic", true);
         menuPho.setImageResource(phoneticVisible ? R.drawable.menu_pho : R.drawable.menu_pho_un);
     }
 
     public void onPinyinClicked(View v) {
         phoneticVisible = !phoneticVisible;
         ((BaseAdapter) content.getAdapter()).notifyDataSetChanged();
-        final SharedPreferences.Editor edit = getPreferences(0).edit();
+        final SharedPreferences.Editor edit = getPreferences(MODE_PRIVATE).edit();
         edit.putBoolean("phonetic", phoneticVisible);
         edit.commit();
         menuPho.setImageResource(phoneticVisible ? R.drawable.menu_pho : R.drawable.menu_pho_un);

@@ -5,6 +5,7 @@ import com.taltarix.wenjin.util.LogUtil;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
@@ -43,7 +44,7 @@ public class ApacheResponse {
 	}
 
 	private static boolean isResponseOK(HttpResponse response) {
-		return response != null && 200 == response.getStatusLine().getStatusCode();
+		return response != null && HttpStatus.SC_OK == response.getStatusLine().getStatusCode();
 	}
 
 	public int getStateCode() {
