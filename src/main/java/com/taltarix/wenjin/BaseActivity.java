@@ -241,8 +241,8 @@ public class BaseActivity extends Activity {
 		Rank curRank;
 		User user=getCurrentUser();
 		if(user!=null){
-			int finalSscore=user.getScore();
-			curRank=RankPreference.getCurRank(finalSscore);
+			int finalScore=user.getScore();
+			curRank=RankPreference.getCurRank(finalScore);
 		}else{
 
 			curRank=RankPreference.getCurRank(0);

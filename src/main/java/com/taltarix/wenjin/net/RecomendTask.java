@@ -33,17 +33,17 @@ public class RecomendTask extends AsyncTask<String, Integer, Boolean> {
 		SharedPreferences setting = context.getSharedPreferences("service",
 				Context.MODE_PRIVATE);
 		long lastRecomendTime = setting.getLong("lastRecomendTime", 0);
-        long localRecomendId = SQLHelper.getInstance(context).getNativeRecomend();
+        long recomendId = SQLHelper.getInstance(context).getNativeRecomend();
         SharedPreferences.Editor editor = setting.edit();
-        editor.putLong(RECOMMEND_LOCAL_ID, localRecomendId);
+        editor.putLong(RECOMMEND_LOCAL_ID, recomendId);
 		try {
 			ApacheResponse response = ApacheHttpConnection.doGet(null,
 					Constant.GET_RECOMMEND);
 			ResponseJSON json =new ResponseJSON(response.getResult());
 			if (json.isSuccess()) {
 				JSONArray array = json.getArrayData();
-                localRecomendId=array.getLong(0);
-				editor.putLong(RECOMMEND_SERVER_ID, localRecomendId);
+                recomendId=array.getLong(0);
+				editor.putLong(RECOMMEND_SERVER_ID, recomendId);
 			} else {
                 editor.putLong(RECOMMEND_SERVER_ID, -1);
 			}
@@ -57,8 +57,8 @@ public class RecomendTask extends AsyncTask<String, Integer, Boolean> {
         calendarToday.set(Calendar.HOUR_OF_DAY, 0);
         calendarToday.set(Calendar.MINUTE, 0);
         //把上一次运行时间和今天的0点钟做比较，如果今天刚开始，大于上一次运行时间(lastRecomendTime)，那么就在系统通知栏提示推荐内容（还没有古诗时不提示）
-        if ((calendar.before(calendarToday)||Game.debug) && localRecomendId != -1) {
-            showNotification(localRecomendId);
+        if ((calendar.before(calendarToday)||Game.debug) && recomendId != -1) {
+            showNotification(recomendId);
             editor.putLong("lastRecomendTime", System.currentTimeMillis());
         }
         editor.commit();
